@@ -1,0 +1,28 @@
+package dev.pelderex.botstudio.controller;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+public class ServerController {
+    
+    private static String SERVER;
+
+    /**
+     * Reads "server" from the conf file once and caches it. If reading fails the value stays null,
+     * so the next call tries again.
+     */
+    public static String getServer() {
+
+        if(SERVER == null) {
+            Properties properties = new Properties();
+            try {
+                properties.load(new FileInputStream(FileController.confFile));
+                SERVER = properties.getProperty("server");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return SERVER;
+    }
+
+}

@@ -1,0 +1,13 @@
+package dev.pelderex.botstudio.ui;
+
+/**
+ * Called by PdfScrapperDialog with the anchor text when it is submitted.
+ */
+public interface PdfScrapperDialogListener {
+
+    /**
+     * Submeter PDF Scrapper
+     * @param pdfScrapper texto âncora informado
+     */
+    void pdfScrapperAction(String pdfScrapper);
+}

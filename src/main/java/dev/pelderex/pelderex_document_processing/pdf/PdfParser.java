@@ -1,0 +1,64 @@
+package dev.pelderex.pelderex_document_processing.pdf;
+
+import dev.pelderex.pelderex_document_processing.parser.Entry;
+import dev.pelderex.pelderex_document_processing.parser.Reading;
+
+import java.io.File;
+import java.io.IOException;
+
+@SuppressWarnings("serial")
+public class PdfParser extends Reading {
+
+	private PdfReader reader;
+	
+	/**
+	 * Each read builds a new PdfReader bound to this Reading, so page size queries answer for the
+	 * reader made by the latest read or loadEntries call.
+	 */
+	public void read(File file) throws IOException {
+		this.reader = new PdfReader();
+		this.reader.setReading(this);
+		this.reader.read(file);
+	}
+
+	/**
+	 * Retorna a width da pagina atual.
+	 * @return
+	 */
+	public float getPageWidth() {
+		return this.reader.getPageWidth();
+	}
+
+	/**
+	 * Retorna a height da pagina atual.
+	 * @return
+	 */
+	public float getPageHeight() {
+		return this.reader.getPageHeight();
+	}
+
+	/**
+	 * Imprimir no console  as entries.
+	 */
+	public void print() {
+		for(Entry e : getEntries()) {
+			// Prints the first corner (p1) and the fourth corner (p4) of each entry.
+			System.out.println("->" + e.getText() + " (" + e.p1.x + "," + e.p1.y + " - " + e.p4.x + "," + e.p4.y + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		}
+	}
+
+	/**
+	 * Carregar as entries passadas por parâmetro.
+	 * @param entries
+	 * @throws IOException 
+	 */
+	@SuppressWarnings("unchecked")
+	public void loadEntries(Object entries) throws IOException {
+		// Unlike read, this path does not clear the entries the Reading already holds before
+		// adding more.
+		reader = new PdfReader();
+		reader.setReading(this);
+		reader.loadEntries(entries);
+	}
+
+}
