@@ -1594,7 +1594,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
                     // The last character is dropped because getSourceCodeText returns the
                     // document's implied trailing newline along with its text.
                     String after = text.substring(caret, text.length() - 1);
-                    String identation = UIUtils.getIdentationToNextLine(this.textSourceCode);
+                    String identation = UIUtils.getCurrentLineIdentation(this.textSourceCode);
                     this.textSourceCode.setText(before + identation + after);
                     this.textSourceCode.setCaretPosition(caret + identation.length());
                 }

@@ -48,7 +48,7 @@ public class Instruction {
         this.params = params;
     }
 
-    public Instruction(Type type, Object[] params) {
+    public Instruction(Type type, Object... params) {
         this.type = type;
         // Fixed-size list backed by the given array.
         this.params = Arrays.asList(params);

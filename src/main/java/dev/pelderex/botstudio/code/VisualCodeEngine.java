@@ -79,6 +79,20 @@ public class VisualCodeEngine {
 	}
 
 	/**
+	 * The JavaScript generator emits the same calls as the Java one.
+	 */
+	public void modeJavascript() {
+		modeJava();
+	}
+
+	/**
+	 * The TypeScript generator emits the same calls as the Java one.
+	 */
+	public void modeTypescript() {
+		modeJava();
+	}
+
+	/**
 	 * Seta o diretorio a partir do qual serão exportados os recursos visuais.
 	 * @param exportDir
 	 */

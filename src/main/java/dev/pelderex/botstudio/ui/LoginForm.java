@@ -3,7 +3,7 @@ package dev.pelderex.botstudio.ui;
 import com.google.gson.Gson;
 
 import dev.pelderex.botstudio.App;
-import dev.pelderex.botstudio.BotStudio;
+import dev.pelderex.botstudio.controller.ServerController;
 import dev.pelderex.botstudio.util.http.HttpUtils;
 
 import java.awt.BorderLayout;
@@ -204,7 +204,8 @@ public class LoginForm extends JFrame implements ActionListener, KeyListener {
         // "new_cookie", not from "access_token".
         App.writeCookie((String) resp.get("new_cookie"));
         this.dispose();
-        BotStudio.start();
+        // The cookie login sets the session (LoggedUserInfo) and starts the studio.
+        new App().reLogin();
     }
 
 
@@ -225,7 +226,7 @@ public class LoginForm extends JFrame implements ActionListener, KeyListener {
         try {
             // This runs on the Swing event thread, so the window does not respond until the
             // request returns.
-            String json = HttpUtils.httpPost(App.SERVER + "/app/api/login/user",
+            String json = HttpUtils.httpPost(ServerController.getServer() + "/app/api/login/user",
                     "login", login,
                     "pass", pass,
                     "workspace", workspace

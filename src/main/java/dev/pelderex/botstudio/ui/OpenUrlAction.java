@@ -91,6 +91,13 @@ public class OpenUrlAction implements ActionListener {
         return createHyperLinkButton(uri, text, "", hexcolor);
       }
     
+    /**
+     * Same, in the studio's link green.
+     */
+    public static JButton createHyperLinkButton(String uri, String text) {
+        return createHyperLinkButton(uri, text, "#226a59");
+      }
+    
     public static JMenuItem createHyperLinkMenu(String uri, String text, String type) {
         JMenuItem button = new JMenuItem();
         button.setText(text);

@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
+import java.util.HashMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.JTextPane;
@@ -76,6 +77,19 @@ public class UIUtils {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Same as above with one filter for each entry: its name and its extensions.
+	 */
+	public static File fileChooserLoad(String path, HashMap<String, String[]> extTypes, Window parent) {
+		JFileChooser chooser = new JFileChooser(new File(path));
+		for (String extName : extTypes.keySet()) {
+			chooser.addChoosableFileFilter(new FileNameExtensionFilter(extName, extTypes.get(extName)));
+		}
+		if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION)
+			return null;
+		return chooser.getSelectedFile();
 	}
 
 }
