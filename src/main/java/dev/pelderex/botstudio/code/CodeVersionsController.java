@@ -54,9 +54,10 @@ public class CodeVersionsController {
                 }
             }
             
-            // Below the last slot, writes at currentIndex and drops later entries; at the last
-            // slot, shifts everything down and appends.
-            if (this.currentIndex < BUFFER_LENGTH - 1) {
+            // Below the last slot, or at the last slot while it is still empty, writes at
+            // currentIndex and drops later entries; at the filled last slot, shifts everything down
+            // and appends.
+            if (this.currentIndex < BUFFER_LENGTH - 1 || this.buffer.get(this.currentIndex) == null) {
                 this.addToListInTheMiddle(newVersion);
             } else {
                 this.addAsCircularList(newVersion);

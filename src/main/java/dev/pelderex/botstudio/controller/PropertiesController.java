@@ -111,7 +111,7 @@ public class PropertiesController {
                 for(int i = 0; i < lastProjects.size(); i++) {
                     Project proj = lastProjects.get(i);
                     File temp = BotprojUtil.findBotProjFile(proj.getProjectFile());
-                    if(!proj.getProjectFile().exists() || !temp.exists() ) {
+                    if(!proj.getProjectFile().exists() || temp == null ) {
                         lastProjects.remove(i);
                         i--;
                         alt = true;

@@ -44,7 +44,7 @@ public class SnapshotController {
         maestroVersion();
 
         // A field that a helper could not set is printed as "null".
-        String out = "OS: Windows " + this.os + 
+        String out = "OS: " + this.os + 
             "\r\nOS Version: "+ this.osVersion + 
             "\r\nCPU: " + this.cpu + 
             "\r\nMemory (Total/Free): " + this.memory + 

@@ -133,7 +133,7 @@ public class LoadProjectForm extends JDialog implements ActionListener {
                 }
                 // The picked project is registered as temporary and the list is rebuilt from
                 // recent plus temporary projects, so it can be selected like any other.
-                PropertiesController.gi().setTemporaryProject(new Project(proj.getName(), file.getParentFile(), null));
+                PropertiesController.gi().setTemporaryProject(new Project(proj.getName(), file.getParentFile(), PropertiesController.getTempSourceFile(srcDir)));
                 projects = PropertiesController.gi().getLastProjectsWithTemporary();
                 List<String> names = new ArrayList<>();
                 if (projects != null) {
@@ -143,6 +143,8 @@ public class LoadProjectForm extends JDialog implements ActionListener {
                     for (Project project : projects) {
                         selectProject.addItem(project.getName());
                     }
+                    selectProject.setEnabled(true);
+                    buttonLaunch.setEnabled(true);
                 }
             }
         } catch (Exception e) {
