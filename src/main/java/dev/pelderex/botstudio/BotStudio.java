@@ -125,6 +125,8 @@ import javax.swing.JToolBar;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.text.BadLocationException;
 
 import org.apache.commons.io.FileUtils;
@@ -513,6 +515,12 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
         // Document loading is disabled for community users. main sets community to false.
         menuItemLoadPDF.setEnabled(!LoggedUserInfo.community);
         menuDocuments.add(menuItemLoadPDF);
+        // A JMenu fires no action when opened: opening it logs the Documents menu event.
+        menuDocuments.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent e) { menuDocumentsClicked(); }
+            public void menuDeselected(MenuEvent e) { }
+            public void menuCanceled(MenuEvent e) { }
+        });
         menuMaestro.add(OpenUrlAction.createHyperLinkMenu(ServerController.getServer(), "Login", "CLICK_MENU_MAESTRO_ITEM_LOGIN"));
         menuMaestro.add(OpenUrlAction.createHyperLinkMenu("https://docs.studio.example/maestro", "Documentation", "CLICK_MENU_MAESTRO_ITEM_DOCUMENTATION"));
 

@@ -129,7 +129,7 @@ public class LoginForm extends JFrame implements ActionListener, KeyListener {
         // Bottom Panel User Check
         JPanel panelBottom = new JPanel(new BorderLayout());
         panelBottom.setLayout(new BoxLayout(panelBottom, BoxLayout.Y_AXIS));
-        panelBottom.setPreferredSize(new Dimension(600, 110));
+        panelBottom.setPreferredSize(new Dimension(600, 140));
         panelBottom.setBackground(Color.white);
         panel = new JPanel();
         panel.setBackground(Color.white);
@@ -162,7 +162,7 @@ public class LoginForm extends JFrame implements ActionListener, KeyListener {
         c.add(panelBottom, BorderLayout.SOUTH);
 
         setBackground(Color.white);
-        setSize(600, 380);
+        setSize(600, 410);
         setResizable(false);
         centerWindow();
         setVisible(true);
@@ -170,8 +170,8 @@ public class LoginForm extends JFrame implements ActionListener, KeyListener {
 
     private void centerWindow() {
         Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
-        // This centres the window on the screen: a 1920x1080 screen and a 600x380 window give
-        // (660, 350).
+        // This centres the window on the screen: a 1920x1080 screen and a 600x410 window give
+        // (660, 335).
         setLocation(dim.width / 2 - getSize().width / 2, dim.height / 2 - getSize().height / 2);
     }
 

@@ -448,7 +448,7 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
                     // Reloads the list so the newly deployed version appears.
                     listDeploys();
                 } else {
-                    ret = CLIControler.update(file, textBotId.getText(), (String) versionList.getEditor().getItem(), technology);
+                    ret = CLIControler.update(file, textBotId.getText(), (String) versionList.getSelectedItem(), technology);
                     textMode = "Update ";
                 }
 
