@@ -1,7 +1,7 @@
 /*
  * Maestro stand-in: a plain in-memory stand-in for the Maestro orchestration server, for running and testing the
  * studio and the API client (dev.pelderex.api.client) here. It is not the real server: only the routes the project
- * calls (see shared/standins.md), kept in memory, answered from what was posted. Its one user comes from
+ * calls, kept in memory, answered from what was posted. Its one user comes from
  * stubs/maestro.properties or from arguments. With --https it also serves the tessdata page and files that
  * ModalDownloadOcr reads from github.com (the JVM's hosts file points that name here).
  *

@@ -28,7 +28,7 @@ import org.apache.commons.io.FileUtils;
  * HelloBot example (conf/ redirected by TestConf), and drives its Swing components with events on
  * the event thread.
  */
-final class StudioFixture {
+public final class StudioFixture {
 
     /** A temp copy of examples/Basics/HelloBot. */
     static File copyExample() throws Exception {
@@ -61,7 +61,7 @@ final class StudioFixture {
         FileUtils.deleteQuietly(project);
     }
 
-    static <T> T edt(Callable<T> c) throws Exception {
+    public static <T> T edt(Callable<T> c) throws Exception {
         if (SwingUtilities.isEventDispatchThread()) return c.call();
         AtomicReference<T> r = new AtomicReference<>();
         AtomicReference<Exception> ex = new AtomicReference<>();
@@ -76,7 +76,7 @@ final class StudioFixture {
         return r.get();
     }
 
-    static <T> T waitFor(Callable<T> c) throws Exception {
+    public static <T> T waitFor(Callable<T> c) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             T t = c.call();
@@ -87,7 +87,7 @@ final class StudioFixture {
     }
 
     /** First component of the type, depth first, that matches. */
-    static <T> T find(Container root, Class<T> type, Predicate<T> p) {
+    public static <T> T find(Container root, Class<T> type, Predicate<T> p) {
         for (Component c : root.getComponents()) {
             if (type.isInstance(c) && p.test(type.cast(c))) return type.cast(c);
             if (c instanceof Container) {
@@ -98,7 +98,7 @@ final class StudioFixture {
         return null;
     }
 
-    static <T extends Window> T window(Class<T> type) throws Exception {
+    public static <T extends Window> T window(Class<T> type) throws Exception {
         return waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 if (type.isInstance(w) && w.isShowing()) return type.cast(w);

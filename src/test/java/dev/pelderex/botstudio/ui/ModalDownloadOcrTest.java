@@ -2,6 +2,10 @@ package dev.pelderex.botstudio.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static dev.pelderex.botstudio.StudioFixture.edt;
+import static dev.pelderex.botstudio.StudioFixture.find;
+import static dev.pelderex.botstudio.StudioFixture.waitFor;
+import static dev.pelderex.botstudio.StudioFixture.window;
 
 import dev.pelderex.botstudio.controller.FileController;
 
@@ -10,11 +14,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -64,12 +66,12 @@ class ModalDownloadOcrTest {
             waitFor(() -> links.get(null));
 
             ModalDownloadOcr modal = open(parent);
-            JComboBox<?> languages = find(modal, JComboBox.class).get(0);
+            JComboBox<?> languages = find(modal, JComboBox.class, c -> true);
             assertEquals(List.of("deu", "fra"), List.of(languages.getItemAt(0), languages.getItemAt(1)));
             assertEquals(2, languages.getItemCount());
 
             // Download: the file lands in tesseract/, the dialog closes
-            edt(() -> { languages.setSelectedItem("deu"); button(modal, "Download").doClick(); });
+            edt(() -> { languages.setSelectedItem("deu"); button(modal, "Download").doClick(); return null; });
             waitFor(() -> !modal.isShowing());
             assertArrayEquals(deu, Files.readAllBytes(new File(installed, "deu.traineddata").toPath()));
             assertEquals("deu", ModalDownloadOcr.downloadedLanguage);
@@ -77,53 +79,25 @@ class ModalDownloadOcrTest {
             // Cancel: no file, the dialog stays open for another try
             ModalDownloadOcr again = open(parent);
             JButton download = button(again, "Download");
-            edt(() -> { find(again, JComboBox.class).get(0).setSelectedItem("fra"); download.doClick(); button(again, "Cancel").doClick(); });
+            edt(() -> { find(again, JComboBox.class, c -> true).setSelectedItem("fra"); download.doClick(); button(again, "Cancel").doClick(); return null; });
             waitFor(() -> download.isEnabled());
             assertTrue(again.isShowing());
             assertFalse(new File(installed, "fra.traineddata").exists());
-            assertEquals(0, find(again, JProgressBar.class).get(0).getValue());
-            edt(again::dispose);
+            assertEquals(0, find(again, JProgressBar.class, c -> true).getValue());
+            edt(() -> { again.dispose(); return null; });
         } finally {
             FileController.tesseractFolder = tesseractFolder;
             standIn.stop();
-            edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+            edt(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
         }
     }
 
     private static ModalDownloadOcr open(JFrame parent) throws Exception {
         SwingUtilities.invokeLater(() -> new ModalDownloadOcr(parent));
-        return waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof ModalDownloadOcr && w.isShowing()) return (ModalDownloadOcr) w;
-            }
-            return null;
-        });
+        return window(ModalDownloadOcr.class);
     }
 
     private static JButton button(Window w, String text) {
-        return find(w, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-    }
-
-    private static <T> List<T> find(java.awt.Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (java.awt.Component c : root.getComponents()) {
-            if (type.isInstance(c)) found.add(type.cast(c));
-            if (c instanceof java.awt.Container) found.addAll(find((java.awt.Container) c, type));
-        }
-        return found;
-    }
-
-    private static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
-
-    private static <T> T waitFor(Callable<T> c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            T t = c.call();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-            Thread.sleep(50);
-        }
-        return fail("condition not reached");
+        return find(w, JButton.class, b -> text.equals(b.getText()));
     }
 }
