@@ -42,6 +42,7 @@ import maestro.MaestroStandIn;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +69,15 @@ class DeployJobsTest {
         FileUtils.write(new File(project, "target/HelloBot.jar"), "thin", UTF_8);
         studio = StudioFixture.start(project);
         edt(() -> { studio.fileSelected(new File(project, "src/HelloBot.java")); return null; });
+    }
+
+    /** A failed test's dialogs go, so the next test opens its own. */
+    @AfterEach
+    void closeDialogs() throws Exception {
+        edt(() -> {
+            for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) w.dispose();
+            return null;
+        });
     }
 
     @AfterAll
@@ -125,11 +135,15 @@ class DeployJobsTest {
             return null;
         });
         JOptionPane pane = find(d.getContentPane(), JOptionPane.class, p -> true);
+        waitFor(d::isFocused); // the focus has left the dialog below it, as before a user's click
         edt(() -> { button(pane, "OK").doClick(); return null; });
         return (String) pane.getMessage();
     }
 
+    /** As a user types: into the field once it holds the focus, so no focus event (which starts or stops its timer) follows. */
     static void type(JTextField field, String text) throws Exception {
+        edt(() -> { field.requestFocus(); return null; });
+        waitFor(() -> edt(field::isFocusOwner));
         edt(() -> { field.setText(text); return null; });
     }
 
@@ -183,7 +197,8 @@ class DeployJobsTest {
 
         // a bot id without versions: red border, no Update
         type(id, "NoSuchBot");
-        waitFor(() -> id.getBorder() instanceof LineBorder && ((LineBorder) id.getBorder()).getLineColor().equals(Color.RED));
+        // read on the event thread: listDeploys sets the border, then disables Update, in one event
+        waitFor(() -> edt(() -> id.getBorder() instanceof LineBorder && ((LineBorder) id.getBorder()).getLineColor().equals(Color.RED)));
         assertFalse(update.isEnabled());
         type(id, "UpdBot");
         waitFor(update::isEnabled);
