@@ -454,7 +454,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
                 break;
             }
         }
-        Font font = new Font(fontName, Font.PLAIN, 16);
+        Font font = new Font(fontName, Font.PLAIN, PreferencesController.gi().getFontSizeSource());
 
 
         this.iconBuild = new ImageIcon(BotStudio.class.getClassLoader().getResource("hammer.png"));
@@ -1082,6 +1082,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
 
             @Override
             protected void done() {
+                textSourceCode.setFont(textSourceCode.getFont().deriveFont((float) PreferencesController.gi().getFontSizeSource()));
                 BotStudio.this.refreshCode();
             }
 

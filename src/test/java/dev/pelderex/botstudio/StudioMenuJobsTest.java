@@ -198,6 +198,8 @@ class StudioMenuJobsTest {
         prefs.getAsJsonArray("custom_print_shortcut").forEach(k -> shortcut.add(k.getAsInt()));
         assertEquals(Set.of(29, 42, 31), shortcut);
         assertTrue(UIManager.getLookAndFeel() instanceof FlatDarkLaf);
+        JTextPane editor = find(studio.getContentPane(), JTextPane.class, p -> true);
+        waitFor(() -> editor.getFont().getSize() == 20); // the editor takes the saved font size
     }
 
     @Test

@@ -3,6 +3,8 @@ package dev.pelderex.botstudio.code;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Code Generator to Java.
  *
@@ -79,9 +81,12 @@ public class CodeGeneratorJava implements CodeGenerator {
 
     private String genComment(Instruction instruction) {
         String s = (String) instruction.params.get(0);
-        // Only the first parameter is used, and the result ends in a newline, unlike the other
-        // generated lines.
-        return "// #{image:\"" + s + "\"}\n";
+        // The URL is optional; when it is null or empty, the image-only form is emitted.
+        String url = (String) instruction.params.get(1);
+        if (StringUtils.isEmpty(url)) {
+            return "// #{image:\"" + s + "\"}\n";
+        }
+        return "// #{image:\"" + s + "\", url: \"" + url + "\"}\n";
     }
 
     private String genDocGetFirstEntry(Instruction instruction) {

@@ -55,13 +55,14 @@ public class CreateProjectForm extends JDialog implements ActionListener {
 		buttonResourceDir = addRow(contentPane, "Resource Folder:", textResourceDir, "Browse");
 
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-		panel.setPreferredSize(new Dimension(430, 40));
+		panel.setPreferredSize(new Dimension(450, 40));
 		buttonCreate = new JButton("Create");
 		buttonCreate.addActionListener(this);
 		panel.add(buttonCreate);
 		contentPane.add(panel);
 
-		setSize(450, 240);
+		contentPane.setPreferredSize(new Dimension(470, 230));
+		pack();
 		UIUtils.centerWindow(this);
 		// Modal: the constructor returns only after the dialog is disposed.
 		setModal(true);
@@ -74,7 +75,7 @@ public class CreateProjectForm extends JDialog implements ActionListener {
 	private JButton addRow(Container contentPane, String labelText, JTextField field, String buttonText) {
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		JLabel label = new JLabel(labelText);
-		label.setPreferredSize(new Dimension(100, 20));
+		label.setPreferredSize(new Dimension(130, 20));
 		field.setPreferredSize(new Dimension(buttonText == null ? 310 : 210, 30));
 		panel.add(label);
 		panel.add(field);

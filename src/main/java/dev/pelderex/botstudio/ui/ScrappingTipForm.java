@@ -15,6 +15,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.View;
 
 /**
  * Tip shown after a screenshot on how to scrap the UI. Not modal, since the screenshot may come
@@ -43,7 +45,10 @@ public class ScrappingTipForm extends JDialog implements ActionListener {
 				+ "name and choose the action and the mode: the crop is saved in the resources folder and "
 				+ "its code is inserted in the editor.<br><br>Click_relative waits for a second click on the "
 				+ "screenshot. Use the zoom below the image for small elements; ESC resets.</html>");
-		tip.setPreferredSize(new Dimension(360, 120));
+		// The tip is as high as its text wrapped at the label's width.
+		View view = (View) tip.getClientProperty(BasicHTML.propertyKey);
+		view.setSize(360, 0);
+		tip.setPreferredSize(new Dimension(360, (int) Math.ceil(view.getPreferredSpan(View.Y_AXIS))));
 		c.add(tip);
 
 		JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -55,7 +60,8 @@ public class ScrappingTipForm extends JDialog implements ActionListener {
 		p.add(okButton);
 		c.add(p);
 
-		setSize(390, 215);
+		c.setPreferredSize(new Dimension(380, tip.getPreferredSize().height + 50));
+		pack();
 	}
 
 	@Override

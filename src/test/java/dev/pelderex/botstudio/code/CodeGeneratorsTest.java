@@ -36,10 +36,11 @@ class CodeGeneratorsTest {
                 "click();",
                 "move();",
                 "clickRelative(5, -3);",
-                "// #{image:\"shot\"}\n", // the URL is not written in Java
+                "// #{image:\"shot\", url: \"https://docs.example/a\"}\n",
                 "Entry _total = parser.getFirstEntry(\"Total:\");",
                 "value = parser.read(_total, 1.5, 0, 2, 3.25);",
                 null }, genAll(g, "https://docs.example/a"));
+        assertEquals("// #{image:\"shot\"}\n", g.gen(new Instruction(COMMENT, "shot", "")));
     }
 
     @ParameterizedTest
