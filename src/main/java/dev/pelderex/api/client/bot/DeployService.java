@@ -229,13 +229,13 @@ public class DeployService {
         try {
             RestTemplate restTemplate = new RestTemplate();
 
-            // fileName is added as a query parameter through UriComponentsBuilder instead of being
-            // concatenated. Because a URI object is passed to exchange, RestTemplate uses it as
-            // built and does not expand it again.
+            // fileName is expanded into a URI template variable after encode(), so characters such
+            // as & and + are percent-encoded. Because a URI object is passed to exchange,
+            // RestTemplate uses it as built and does not expand it again.
             final URI uri = UriComponentsBuilder
                 .fromUriString(
                     BOT_SERVER_API_HOST + "/api/v2/bot/" + idDeploy + "/version/" + version + "/download")
-                .queryParam("fileName", fileName).build().toUri();
+                .queryParam("fileName", "{fileName}").encode().buildAndExpand(fileName).toUri();
 
             HttpHeaders headers = new HttpHeaders();
             headers.add("organization", loginToken.getOrganizationLabel());

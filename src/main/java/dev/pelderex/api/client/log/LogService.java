@@ -60,9 +60,10 @@ public class LogService {
 
     /**
      * idLog goes into the path, and logId is posted unchanged as the entry body, for example JSON
-     * text like {"teste": "ddas"}.
+     * text like {"teste": "ddas"}. Returns true only when the POST completes without an exception;
+     * any error gives false.
      */
-    public void addLogEntry(String idLog, String logId, LoginToken loginToken) {
+    public boolean addLogEntry(String idLog, String logId, LoginToken loginToken) {
         try {
             RestTemplate restTemplate = new RestTemplate();
             HttpHeaders headers = new HttpHeaders();
@@ -70,11 +71,13 @@ public class LogService {
             headers.add("token", loginToken.getToken());
             HttpEntity requestEntity = new HttpEntity(logId, headers);
             restTemplate.postForEntity(BOT_SERVER_API_HOST + "/api/v2/log/" + idLog + "/entry", requestEntity, Void.class);
+            return true;
         } catch (HttpStatusCodeException e) {
 
         } catch (Exception e) {
             log.info("Error creating log.", e);
         }
+        return false;
     }
 
     /**

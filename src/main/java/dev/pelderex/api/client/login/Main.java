@@ -15,6 +15,8 @@ import dev.pelderex.api.client.machine.MachineService;
 import dev.pelderex.api.client.task.Task;
 import dev.pelderex.api.client.task.TaskService;
 
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.http.ResponseEntity;
 
 public class Main {
@@ -26,9 +28,14 @@ public class Main {
         login.setPassword("YOUR_PASSWORD");
         login.setEmail("user@mail.example");
         LoginService loginService = new LoginService(serverUrl);
-        // loginStudio returns null on transport errors and a bodyless response on error statuses,
-        // so token is non-null only after a successful login.
-        LoginToken token = loginService.loginStudio(login).getBody();
+        // loginStudio returns null on transport errors and a bodyless response on error statuses;
+        // either ends the example with a message and exit status 1.
+        ResponseEntity<LoginToken> response = loginService.loginStudio(login);
+        if (response == null || response.getBody() == null) {
+            System.err.println("Login failed: " + (response == null ? "server unreachable" : response.getStatusCode()));
+            System.exit(1);
+        }
+        LoginToken token = response.getBody();
         System.out.println(token.getToken());
         loginService.logout(token);
     }
@@ -91,7 +98,7 @@ public class Main {
         Data[] node = service.getLogEntries(log.getActivityLabel(), token, 30);
         System.out.println(node[0].getColumns());
         byte[] csv = service.downloadLog("teste", token, 30);
-        System.out.println(csv);
+        System.out.println(new String(csv, StandardCharsets.UTF_8));
         service.delete(log.getActivityLabel(), token);
     }
 
