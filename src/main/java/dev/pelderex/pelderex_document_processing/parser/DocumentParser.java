@@ -331,7 +331,7 @@ public class DocumentParser {
 	
 	/**
 	 * The first occurrence of the first word is only counted; the recorded start and adjacent-word
-	 * matching begin at its second occurrence.
+	 * matching begin at its second occurrence, or at a later one after a partial match fails.
 	 */
 	public Entry getSecondEntry(String text) {
 		String texts[] = text.split(" ");
@@ -343,7 +343,7 @@ public class DocumentParser {
 			Entry entry = entries.get(i);
 			if (entry.getText().toLowerCase().equals(texts[current].toLowerCase())){
 				count++;
-				if (count == 2) {
+				if (count >= 2 && current == 0) {
 					first = entry;
 					firstIndex = i;
 				}
@@ -714,23 +714,19 @@ public class DocumentParser {
 				l.add(entry);
 			} 	
 		}					
-		// An entry sorts first when it starts further left and its top is above the other's bottom
-		// plus lineHeight; otherwise only when its bottom is more than lineHeight above the
-		// other's top.
+		// An entry sorts first when its bottom is more than lineHeight above the other's top;
+		// entries on the same line sort by their left edge.
 		Collections.sort(l, new Comparator<Entry>() {
 			@Override
 			public int compare(Entry e1, Entry e2) {								
-				if (e1.p1.x <  e2.p1.x) {
-					if (e1.p1.y < e2.p4.y + lineHeight) {
-						return -1;
-					}
-					return 1;
-				} 
 				// different line
 				if (e1.p4.y < e2.p1.y - lineHeight) {
 					return -1;
 				}
-				return 1;
+				if (e2.p4.y < e1.p1.y - lineHeight) {
+					return 1;
+				}
+				return Integer.compare(e1.p1.x, e2.p1.x);
 			}			
 		});
 		String ret = "";

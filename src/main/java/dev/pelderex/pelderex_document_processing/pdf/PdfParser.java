@@ -1,19 +1,20 @@
 package dev.pelderex.pelderex_document_processing.pdf;
 
+import dev.pelderex.pelderex_document_processing.parser.DocumentParser;
 import dev.pelderex.pelderex_document_processing.parser.Entry;
-import dev.pelderex.pelderex_document_processing.parser.Reading;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 @SuppressWarnings("serial")
-public class PdfParser extends Reading {
+public class PdfParser extends DocumentParser {
 
 	private PdfReader reader;
 	
 	/**
-	 * Each read builds a new PdfReader bound to this Reading, so page size queries answer for the
-	 * reader made by the latest read or loadEntries call.
+	 * Each read builds a new PdfReader bound to this parser, so page size queries answer for the
+	 * PDF of the latest read; loadEntries keeps that reader.
 	 */
 	public void read(File file) throws IOException {
 		this.reader = new PdfReader();
@@ -50,13 +51,18 @@ public class PdfParser extends Reading {
 	/**
 	 * Carregar as entries passadas por parâmetro.
 	 * @param entries
-	 * @throws IOException 
 	 */
 	@SuppressWarnings("unchecked")
-	public void loadEntries(Object entries) throws IOException {
-		// Unlike read, this path does not clear the entries the Reading already holds before
+	public void loadEntries(Object entries) {
+		// Unlike read, this path does not clear the entries the parser already holds before
 		// adding more.
-		reader = new PdfReader();
+		if (reader == null) {
+			try {
+				reader = new PdfReader();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 		reader.setReading(this);
 		reader.loadEntries(entries);
 	}

@@ -40,6 +40,10 @@ public class PdfReader extends PDFTextStripper {
 		return reading;
 	}
 	
+	public void setReading(DocumentParser reading) {
+		this.reading = reading;
+	}
+	
 	public float getPageWidth() {
 		return this.getCurrentPage().getMediaBox().getWidth();
 	}
@@ -48,40 +52,46 @@ public class PdfReader extends PDFTextStripper {
 		return this.getCurrentPage().getMediaBox().getHeight();
 	}
 	
-    private String read(File file) throws FileNotFoundException, IOException {		
+    String read(File file) throws FileNotFoundException, IOException {		
 		if (reading != null) {
 			reading.clear();
 		}
 		
     	PDDocument pdDoc = null;
         COSDocument cosDoc = null;
-        PDFParser parser = new PDFParser( new RandomAccessFile(file,"r" ));
-        
-        parser.parse();
-        cosDoc = parser.getDocument();
-        pdDoc = new PDDocument(cosDoc);
-        
+        RandomAccessFile source = new RandomAccessFile(file,"r" );
         String ret = "";
-       
-        int page = 1;       
+        try {
+			PDFParser parser = new PDFParser(source);
+		
+			parser.parse();
+			cosDoc = parser.getDocument();
+			pdDoc = new PDDocument(cosDoc);
+		
+			int page = 1;       
 
-		// Extract page by page until a page yields no text
-		while (true) {
-			// Set before getText, because the writeString callbacks made during getText stamp
-			// entries with this page.
-			currentPageInReadingMode = page;
+			// Extract page by page until a page yields no text
+			while (true) {
+				// Set before getText, because the writeString callbacks made during getText stamp
+				// entries with this page.
+				currentPageInReadingMode = page;
 			
-			setStartPage(page);
-			setEndPage(page);
+				setStartPage(page);
+				setEndPage(page);
 			
-			String str = getText(pdDoc);
-			if (str.equals("")) {
-				break;
+				String str = getText(pdDoc);
+				if (str.equals("")) {
+					break;
+				}
+				page++;
 			}
-			page++;
-		}
-        
-        pdDoc.close();
+        } finally {
+			// The document does not close the file it was parsed from, so both are closed here.
+			if (pdDoc != null) {
+				pdDoc.close();
+			}
+			source.close();
+        }
         return ret;        
     }
 	
@@ -208,7 +218,6 @@ public class PdfReader extends PDFTextStripper {
     	
     	for (i = 0; i < text.length(); i++) {
     		if (i >= textPositions.size()) {
-    			i--;
     			break;
     		}
     		

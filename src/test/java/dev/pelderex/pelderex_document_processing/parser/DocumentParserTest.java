@@ -60,6 +60,8 @@ class DocumentParserTest {
         // the second occurrence
         assertEquals("TotalAmount#10 10,80-120,90", box(p.getSecondEntry("Total Amount")));
         assertEquals("Name:Mary#7", box(p.getSecondEntry("Due Total", "Name: Mary")).split(" ")[0]);
+        // (a second occurrence not followed by the rest does not stay the start)
+        assertEquals("DueDate#4", box(parser(new String[][] { { "Due", "Due", "x", "Due", "Date" } }).getSecondEntry("Due Date")).split(" ")[0]);
 
         // separated: in order, not adjacent; at index: the n-th complete sequence
         assertEquals("Name:Smith#0 10,20-180,30", box(p.getFirstSeparatedEntry("Name: Smith")));
@@ -102,5 +104,9 @@ class DocumentParserTest {
         Point q1 = new Point(0, -5), q2 = new Point(200, -5), q3 = new Point(200, 40), q4 = new Point(0, 40);
         assertEquals("c b a", shuffled.readArea(q1, q2, q3, q4));
         assertEquals("a b c", shuffled.readAreaLineOriented(q1, q2, q3, q4));
+        // entries lineHeight apart share a line, whatever their order
+        DocumentParser near = new DocumentParser();
+        near.loadEntries(List.<Object[]>of(new Object[] { "a", 70, 0, 120, 0, 120, 10, 70, 10 }, new Object[] { "b", 10, 20, 60, 20, 60, 30, 10, 30 }));
+        assertEquals("b a", near.readAreaLineOriented(q1, q2, q3, q4, 10));
     }
 }

@@ -68,5 +68,11 @@ class PdfReaderTest {
         reader.loadEntries(List.<Object[]>of(new Object[] { "Due", 72, 900, 90, 900, 90, 904, 72, 904 }));
         assertEquals("Due", parser.getLastEntry().getText());
         assertNotSame(parser, reader.readFile(pdf));
+
+        // PdfParser is itself the parser its PDF is read into, and gives the page size
+        PdfParser own = new PdfParser();
+        own.read(pdf);
+        assertEquals("Invoice Number: 4711 Total 99.50 ", own.getFullText());
+        assertEquals(612, own.getPageWidth());
     }
 }
