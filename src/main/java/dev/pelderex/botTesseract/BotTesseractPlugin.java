@@ -116,6 +116,9 @@ public class BotTesseractPlugin {
 			}
 			lstImages = new ArrayList<BufferedImage>();
 			lstImages.add(ImageIO.read(file));
+			if(lstImages.get(0) == null) {
+				throw new IOException("The file it's not a validy type!");
+			}
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {
@@ -209,6 +212,9 @@ public class BotTesseractPlugin {
 			}
 			lstImages = new ArrayList<BufferedImage>();
 			lstImages.add(ImageIO.read(file));
+			if(lstImages.get(0) == null) {
+				throw new IOException("The file it's not a validy type!");
+			}
 		}
 		
 		String textToWrite = "";
@@ -273,8 +279,11 @@ public class BotTesseractPlugin {
 			} else {
 				writer = new BufferedWriter(new FileWriter(pathOut));
 			}
-			writer.write(textToWrite);
-			writer.close();
+			try {
+				writer.write(textToWrite);
+			} finally {
+				writer.close();
+			}
 			ret = new File(pathOut).isDirectory() ? new File(pathOut + "/" + fileNameWithOutExt + ".txt") : new File(pathOut);
 		}
 		textToWrite = "";
@@ -300,8 +309,11 @@ public class BotTesseractPlugin {
 			} else {
 				writer = new BufferedWriter(new FileWriter(pathOut));
 			}
-			writer.write(textToWrite);
-			writer.close();
+			try {
+				writer.write(textToWrite);
+			} finally {
+				writer.close();
+			}
 			ret = new File(pathOut).isDirectory() ? new File(pathOut + "/" + fileNameWithOutExt + ".txt") : new File(pathOut);
 		}
 		textToWrite = "";
@@ -355,6 +367,9 @@ public class BotTesseractPlugin {
 			}
 			lstImages = new ArrayList<BufferedImage>();
 			lstImages.add(ImageIO.read(file));
+			if(lstImages.get(0) == null) {
+				throw new IOException("The file it's not a validy type!");
+			}
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {
@@ -462,6 +477,9 @@ public class BotTesseractPlugin {
 			}
 			lstImages = new ArrayList<BufferedImage>();
 			lstImages.add(ImageIO.read(file));
+			if(lstImages.get(0) == null) {
+				throw new IOException("The file it's not a validy type!");
+			}
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {
@@ -592,6 +610,9 @@ public class BotTesseractPlugin {
 			}
 			lstImages = new ArrayList<BufferedImage>();
 			lstImages.add(ImageIO.read(file));
+			if(lstImages.get(0) == null) {
+				throw new IOException("The file it's not a validy type!");
+			}
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {

@@ -22,11 +22,13 @@ class PdfHandler {
 		int pageCount = pd.getNumberOfPages();
 		List<BufferedImage> pages = new ArrayList<BufferedImage>(pageCount);
 		
-		for(int page = 0; page < pageCount; page ++) {
-			pages.add(pr.renderImageWithDPI(page, renderRate));
+		try {
+			for(int page = 0; page < pageCount; page ++) {
+				pages.add(pr.renderImageWithDPI(page, renderRate));
+			}
+		} finally {
+			pd.close();
 		}
-		
-		pd.close();
 		
 		return pages;
 	}
