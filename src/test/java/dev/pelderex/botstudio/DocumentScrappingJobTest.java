@@ -110,6 +110,13 @@ class DocumentScrappingJobTest {
         assertEquals("12.00", parser.read(parser.getSecondEntry("Total"), Double.parseDouble(m.group(1)),
                 Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3)), Double.parseDouble(m.group(4))));
 
+        // Another PDF is searched anew; a phrase may not run past its last word
+        load(TestDocuments.pdf(new File(project, "names.pdf"), 24, new String[] { "John Smith", "John Smith" }));
+        edt(() -> { search.setText("john smith"); search.postActionEvent(); return null; });
+        assertEquals("01/02", counter.getText());
+        edt(() -> { search.setText("smith john"); search.postActionEvent(); return null; });
+        assertEquals("01/01", counter.getText());
+
         // An image has no text layer: search is off and the anchor comes from OCR
         File png = TestDocuments.png(new File(project, "scan.png"), "Invoice 4711", "Total 99.50");
         load(png);
@@ -124,6 +131,10 @@ class DocumentScrappingJobTest {
         drag(panel, 14, 70, 150, 108);
         drag(panel, 150, 70, 260, 108);
         assertTrue(code.getText().contains("Entry _customer = parser.getFirstEntry(\"customer\");"), code.getText());
+        // A right-to-left drag finds no anchor and leaves the render scale as it was
+        drag(panel, 150, 70, 14, 108);
+        edt(() -> { this.<JComboBox<?>>get(module, "selectZoom").setSelectedItem("100%"); return null; });
+        assertEquals(792, panel.getPreferredSize().height);
     }
 
     private PdfModule load(File file) throws Exception {

@@ -132,7 +132,7 @@ public class PdfModule extends JPanel implements ActionListener, MouseWheelListe
         buttonNextPage.setIcon(new ImageIcon(BotStudio.class.getClassLoader().getResource("right-arrow.png")));
         buttonNextPage.setFocusable(false);
         buttonNextPage.addActionListener(this);
-        buttonBackPage.addMouseListener(this);
+        buttonNextPage.addMouseListener(this);
         buttonNextPage.setMaximumSize(new Dimension(30, 30));
         pdfBarOptions.add(buttonNextPage, BorderLayout.CENTER);
         pdfBarOptions.addSeparator(new Dimension(30, 30));
@@ -242,6 +242,8 @@ public class PdfModule extends JPanel implements ActionListener, MouseWheelListe
         selectZoom.setSelectedIndex(ZOOM_START_INDEX_100_P);
         searchField.setText("");
         totalWords.setText("");
+        // Matches of the previous document are not reused.
+        searchWord = null;
         // Search controls are enabled only when the loaded document produced entries.
         var enable = pdfScrapperPanel.getCurrentEntries() != null;
         searchField.setEnabled(enable);
@@ -305,14 +307,14 @@ public class PdfModule extends JPanel implements ActionListener, MouseWheelListe
             for (var w : list) {
                 Entry atemp[] = new Entry[words.length];
                 atemp[0] = w;
-                // Uses the entry's index as its position in allentrys. The page is taken from the
-                // entry after the first one, and every following word must be on that same page.
-                int page = (int)allentrys.get(w.getIndex().intValue() + 1).getPage();
+                // Uses the entry's index as its position in allentrys. Every following word must be
+                // on the first word's page.
+                int page = (int)w.getPage();
                 // Each following word must be contained in the entry at the next consecutive
-                // position. Any mismatch discards this candidate.
+                // position. Any mismatch, or the end of the list, discards this candidate.
                 for (int i = w.getIndex().intValue() + 1; i < w.getIndex().intValue() + words.length; i++) {
                     var a = i - w.getIndex().intValue();
-                    if (page != allentrys.get(i).getPage() || !Normalizer.normalize(allentrys.get(i).getText().toLowerCase(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").contains(Normalizer.normalize(words[a].toLowerCase(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", ""))) {
+                    if (i >= allentrys.size() || page != allentrys.get(i).getPage() || !Normalizer.normalize(allentrys.get(i).getText().toLowerCase(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").contains(Normalizer.normalize(words[a].toLowerCase(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", ""))) {
                         atemp = null;
                         break;
                     }
@@ -483,9 +485,14 @@ public class PdfModule extends JPanel implements ActionListener, MouseWheelListe
      * Change the current page of the PDF displayed on screen based on what the user types in
      */
     private void setPage() {
-        // The field is read as 1-based. An out-of-range number is ignored and the typed text stays
-        // in the field.
-        var page = Integer.parseInt(pageField.getText()) - 1;
+        // The field is read as 1-based. An out-of-range number or text that is not a number is
+        // ignored and the typed text stays in the field.
+        int page;
+        try {
+            page = Integer.parseInt(pageField.getText()) - 1;
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (page < 0 || page > pdfScrapperPanel.getNumberOfPages() - 1) {
             return;
         }

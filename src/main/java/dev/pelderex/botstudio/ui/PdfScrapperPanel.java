@@ -26,6 +26,7 @@ import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -224,7 +225,10 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 	
 		try {
 			
-			String mimetype = currentDocumentFile.toURI().toURL().openConnection().getContentType();
+			URLConnection connection = currentDocumentFile.toURI().toURL().openConnection();
+			String mimetype = connection.getContentType();
+			// Reading the content type opens the file, so its stream is closed here.
+			connection.getInputStream().close();
 
 			this.parser = null;
 			
@@ -241,8 +245,9 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 					e1.printStackTrace();
 				}
 				
-				// A PDF with no extractable text is handled by OCR like an image.
-				readAsImage = this.parser.getFullText().equals("");	
+				// A PDF with no extractable text, or whose text cannot be read, is handled by OCR like
+				// an image.
+				readAsImage = this.parser == null || this.parser.getFullText().equals("");	
 				
 				PDF_DPI = DEFAULT_PDF_DPI;
 		
@@ -279,7 +284,10 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 	
 		
 		try {
-			String mimetype = currentDocumentFile.toURI().toURL().openConnection().getContentType();
+			URLConnection connection = currentDocumentFile.toURI().toURL().openConnection();
+			String mimetype = connection.getContentType();
+			// Reading the content type opens the file, so its stream is closed here.
+			connection.getInputStream().close();
 			
 			
 			if (mimetype.contains("pdf")) {
@@ -352,18 +360,18 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 
 	private List<BufferedImage> PDFtoImage(float zoom) throws Exception {
 		
-		PDDocument pd = PDDocument.load(this.currentDocumentFile);
-		PDFRenderer pr = new PDFRenderer(pd);
-		
-		int pageCount = pd.getNumberOfPages();
-		List<BufferedImage> pages = new ArrayList<>(pageCount);
-		
-		for (int page = 0; page < pageCount; ++page) {
-			// Renders every page at PDF_DPI times zoom.
-			pages.add(pr.renderImageWithDPI(page, PDF_DPI * zoom));
+		List<BufferedImage> pages;
+		try (PDDocument pd = PDDocument.load(this.currentDocumentFile)) {
+			PDFRenderer pr = new PDFRenderer(pd);
+			
+			int pageCount = pd.getNumberOfPages();
+			pages = new ArrayList<>(pageCount);
+			
+			for (int page = 0; page < pageCount; ++page) {
+				// Renders every page at PDF_DPI times zoom.
+				pages.add(pr.renderImageWithDPI(page, PDF_DPI * zoom));
+			}
 		}
-		
-		pd.close();
 		
 		// Anchor coordinates come back in PDF points, but only for text PDFs. With PDF_DPI 72, one
 		// point is one pixel at zoom 1.
@@ -403,19 +411,18 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 	 */
 	private void renderOcrImage() throws IOException {
 		
-		PDDocument pd = PDDocument.load(this.currentDocumentFile);
-		PDFRenderer pr = new PDFRenderer(pd);
+		try (PDDocument pd = PDDocument.load(this.currentDocumentFile)) {
+			PDFRenderer pr = new PDFRenderer(pd);
 
-		int pageCount = pd.getNumberOfPages();
+			int pageCount = pd.getNumberOfPages();
 
-		for (int page = 0; page < pageCount; ++page) {
-			if (page == this.currentPage) {
-				this.currentOcrImage = pr.renderImageWithDPI(page, DEFAULT_OCR_DPI);
-				break;
+			for (int page = 0; page < pageCount; ++page) {
+				if (page == this.currentPage) {
+					this.currentOcrImage = pr.renderImageWithDPI(page, DEFAULT_OCR_DPI);
+					break;
+				}
 			}
 		}
-
-		pd.close();
 	}
 	
 
@@ -436,68 +443,67 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 		image = this.documentPages.get(this.currentPage);
 		int tempDPI = PDF_DPI;
 		float tempCoef = coef;
-		
-		if(this.parser != null && this.readAsImage) {
+		try {
+			if(this.parser != null && this.readAsImage) {
 			
-			this.coefCoodinatesPdfAsImage();
+				this.coefCoodinatesPdfAsImage();
 			
-			image = this.currentOcrImage;
+				image = this.currentOcrImage;
 
-			x1 = (int)(x1 / coef);
-			y1 = (int)(y1 / coef);
-			x2 = (int)(x2 / coef);
-			y2 = (int)(y2 / coef);
+				x1 = (int)(x1 / coef);
+				y1 = (int)(y1 / coef);
+				x2 = (int)(x2 / coef);
+				y2 = (int)(y2 / coef);
 			
-		}
+			}
 		
-		image = image.getSubimage(x1, y1, x2 - x1, y2 - y1);
+			image = image.getSubimage(x1, y1, x2 - x1, y2 - y1);
 		
 
-		String language = PreferencesController.gi().getOcrLanguage();
-		String tessdataPath = PropertiesController.TESSDATA_PATH;
+			String language = PreferencesController.gi().getOcrLanguage();
+			String tessdataPath = PropertiesController.TESSDATA_PATH;
 	
 	
-		words = this.tesseractPlugin
-				.dataset(tessdataPath)
-				.toLowerCase()
-				.setLanguage(language)
-				.toTextCoordinates(image,BotTesseractPlugin.EntryType.BLOCK);
+			words = this.tesseractPlugin
+					.dataset(tessdataPath)
+					.toLowerCase()
+					.setLanguage(language)
+					.toTextCoordinates(image,BotTesseractPlugin.EntryType.BLOCK);
 	
 
-		if (words.size() > 0)
-			finded = true;
+			if (words.size() > 0)
+				finded = true;
 
-		if (!finded) {
+			if (!finded) {
+				return null;
+			}
+
+			ret.setText(words.get(0).getText());
+			ret.p1 = words.get(0).getP1();
+			ret.p3 = words.get(0).getP2();
+		
+			// Tesseract reports positions relative to the crop, so the crop origin is added back.
+			ret.p1.x = x1 + ret.p1.x;
+			ret.p1.y = y1 + ret.p1.y;
+		
+			ret.p3.x = x1 + ret.p3.x;
+			ret.p3.y = y1 + ret.p3.y;
+
+			if(this.parser != null && this.readAsImage) {
+				// Converts OCR-render pixels back to display pixels.
+				ret.p1.x = Math.round(ret.p1.x * coef);
+				ret.p1.y = Math.round(ret.p1.y * coef);
+			
+				ret.p3.x = Math.round(ret.p3.x * coef);
+				ret.p3.y = Math.round(ret.p3.y * coef);
+			}
+
+			return finded ? ret : null;
+		} finally {
+			// Restores the display scale even when the crop or the OCR fails.
 			this.PDF_DPI = tempDPI;
 			this.coef = tempCoef;
-			return null;
 		}
-
-		ret.setText(words.get(0).getText());
-		ret.p1 = words.get(0).getP1();
-		ret.p3 = words.get(0).getP2();
-		
-		// Tesseract reports positions relative to the crop, so the crop origin is added back.
-		ret.p1.x = x1 + ret.p1.x;
-		ret.p1.y = y1 + ret.p1.y;
-		
-		ret.p3.x = x1 + ret.p3.x;
-		ret.p3.y = y1 + ret.p3.y;
-
-		if(this.parser != null && this.readAsImage) {
-			// Converts OCR-render pixels back to display pixels.
-			ret.p1.x = Math.round(ret.p1.x * coef);
-			ret.p1.y = Math.round(ret.p1.y * coef);
-			
-			ret.p3.x = Math.round(ret.p3.x * coef);
-			ret.p3.y = Math.round(ret.p3.y * coef);
-		}
-
-		
-		this.PDF_DPI = tempDPI;
-		this.coef = tempCoef;
-		
-		return finded ? ret : null;
 		
 	}
 	
@@ -554,7 +560,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 				int spaceSize = e.p1.x - lastWordEnd;
 				
 				// Clamped to at least 1 so the space count below never divides by zero.
-				int fontScale = (e.p1.y - e.p3.y) / 6;
+				int fontScale = (e.p3.y - e.p1.y) / 6;
 				fontScale = fontScale < 1 ? 1 : Math.round(fontScale);
 				
 				// Gaps of 5 or less give one space; wider gaps give gap/5/fontScale in integer
@@ -1072,7 +1078,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 
 			// A release counts only after a real drag whose x and y both differ from the press
 			// point; otherwise the half-built anchor is discarded.
-			if (anchorP1 != null && anchorP2 == null && anchorP1.x != x && anchorP1.y != y && dragged) {
+			if (anchorP1 != null && anchorP2 == null && anchorP1.x != x - this.marginX && anchorP1.y != y && dragged) {
 				
 				anchorP2 = new Point(x - this.marginX, y); // auxiliary area coordinates
 				
@@ -1083,9 +1089,8 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 				// For example, two 792 pt pages before it give 1584.
 				if(this.documentPages.size() > 1) {
 					if(this.currentPage > 0) {
-						try {
+						try (PDDocument document = PDDocument.load(this.currentDocumentFile)) {
 							
-							PDDocument document = PDDocument.load(this.currentDocumentFile);
 							PDPageTree allPages = document.getDocumentCatalog().getPages();
 							
 							if(!this.readAsImage) {
@@ -1094,8 +1099,6 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 									previousPageHeight += (int)bbox.getHeight();
 								}
 							}
-							
-							document.close();
 							
 						} catch (IOException e1) {
 							e1.printStackTrace();
@@ -1168,7 +1171,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 			x = (int) Math.ceil((e.getX() - imageX) / zoomFactor);
 			y = (int) Math.ceil((e.getY() - imageY) / zoomFactor);
 			
-			if (readP1 != null && readP2 == null && readP1.x != x && readP1.y != y && dragged) {
+			if (readP1 != null && readP2 == null && readP1.x != x - this.marginX && readP1.y != y && dragged) {
 				
 				this.secondClickReadArea(x - this.marginX, y);
 			} else {
