@@ -4,12 +4,14 @@ import static dev.pelderex.botstudio.StudioFixture.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.pelderex.botstudio.component.fileselector.FileSelector;
 import dev.pelderex.botstudio.ui.FrameSourceLink;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -22,6 +24,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.apache.commons.io.FileUtils;
@@ -129,5 +132,24 @@ class EditorJobTest {
             tree.dispatchEvent(mouse(tree, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
             return null;
         });
+    }
+
+    /** The file tree lists deeper levels as folders expand (names with spaces too), again after a collapse. */
+    @Test
+    void fileTreeExpandsDeeper() throws Exception {
+        project = Files.createTempDirectory("tree").toFile();
+        FileUtils.write(new File(project, "my src/a b/Bot.java"), "", UTF_8);
+        JTree tree = find(edt(() -> new FileSelector(project.getPath())), JTree.class, t -> true);
+        TreePath p = edt(() -> {
+            tree.expandRow(0);
+            tree.expandRow(1);
+            tree.collapseRow(1);
+            tree.expandRow(1);
+            tree.expandRow(2);
+            return tree.getPathForRow(3);
+        });
+        assertEquals("Bot.java", p.getLastPathComponent().toString());
+        for (int i = 1; i < p.getPathCount(); i++) // the rows show the model's nodes
+            assertSame(p.getPathComponent(i - 1), ((TreeNode) p.getPathComponent(i)).getParent());
     }
 }

@@ -27,8 +27,8 @@ public class FileSelector extends JPanel implements TreeWillExpandListener {
 	private File fileRoot;
 
 	/**
-	 * Keys are node names joined by commas from the root, e.g. "proj,src,Main.java", matching the
-	 * expanded TreePath text.
+	 * Keys are node names joined by commas from the root, e.g. "proj,src,Main.java", as getPath
+	 * builds them.
 	 */
 	private Map<String, DefaultMutableTreeNode> mapNodes;
 	private FileSelectorListener listener;
@@ -97,9 +97,8 @@ public class FileSelector extends JPanel implements TreeWillExpandListener {
 
 	@Override
 	public void treeWillExpand(TreeExpansionEvent e) throws ExpandVetoException {
-		// TreePath text looks like "[proj, src, Main.java]"; removing brackets and spaces gives
-		// the key "proj,src,Main.java".
-		String index = e.getPath().toString().replace("[", "").replace("]", "").replace(" ", "");
+		// The key is built from the expanding node as createChildren built it, e.g. "proj,src,Main.java".
+		String index = getPath((DefaultMutableTreeNode) e.getPath().getLastPathComponent(), "");
 		DefaultMutableTreeNode node = mapNodes.get(index);
 		if (node != null) {
 			FileNode fileNode = (FileNode) node.getUserObject();
@@ -108,6 +107,7 @@ public class FileSelector extends JPanel implements TreeWillExpandListener {
 				// duplicates.
 				node.removeAllChildren();
 				createChildren(fileNode.getFile(), node, 0);
+				treeModel.nodeStructureChanged(node);
 				tree.validate();
 			}
 		}

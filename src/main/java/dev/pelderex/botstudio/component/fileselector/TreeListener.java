@@ -11,8 +11,8 @@ import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
- * A single click starts a 300 ms timer. A second click inside that time switches the flag, so the
- * timer runs the double-click handler instead.
+ * A single click starts a 300 ms timer. A second click switches the flag, so the timer runs the
+ * double-click handler instead.
  */
 public class TreeListener extends MouseAdapter {
 
@@ -56,8 +56,10 @@ public class TreeListener extends MouseAdapter {
 			singleClick = true;
 			timer.start();
 		} else {
-			// Only the flag changes here; the timer started by the first click does the work.
+			// The timer started by the first click does the work; when it already fired (a second
+			// click after 300 ms), it is started again (start does nothing while it runs).
 			singleClick = false;
+			timer.start();
 		}
 	}
 

@@ -98,6 +98,7 @@ public class ListImage extends JPanel implements MouseListener {
 			itemPanels.add(tempPanel);
 		}
 		validate();
+		repaint();
 	}
 
 	/**
