@@ -23,6 +23,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -255,5 +256,22 @@ class DeployJobsTest {
             LoggedUserInfo.token = signedIn;
         }
         assertEquals(0, deploys.listBot(signedIn, "Expired").getBody().length);
+    }
+
+    @Test
+    void deployFailuresAreReported() throws Exception {
+        File jar = new File(project, "target/HelloBot.jar");
+        seed("Dup", "1.0.0");
+        assertEquals("Error while deploying Dup version 1.0.0:\nBot already exists in " + ServerController.getServer(),
+                CLIControler.deploy(jar, "Dup", "1.0.0", "JAVA"));
+        assertNull(deploys.downloadBotFile("Dup", "1.0.0", jar.getName(), orgToken())); // nothing uploaded
+        Field server = ServerController.class.getDeclaredField("SERVER");
+        server.setAccessible(true);
+        server.set(null, "http://localhost:1"); // nothing listens there
+        try {
+            assertTrue(CLIControler.deploy(jar, "Down", "1.0.0", "JAVA").startsWith("Error while deploying Down version 1.0.0:\nError: "));
+        } finally {
+            server.set(null, null);
+        }
     }
 }

@@ -39,7 +39,7 @@ public class CLIControler {
 				try {
 					// A null environment makes the child inherit this process's environment; the
 					// build file's folder is the working directory.
-					return rt.exec(fileBuild.getAbsolutePath(), null, fileBuild.getParentFile());
+					return rt.exec(new String[] { fileBuild.getAbsolutePath() }, null, fileBuild.getParentFile());
 				} catch (IOException e) {
 					StringWriter sw = new StringWriter();
 					e.printStackTrace(new PrintWriter(sw));
@@ -84,14 +84,19 @@ public class CLIControler {
 						new App().reLogin();
 						return "Can't reach " + ServerController.getServer() + ", token expired.";
 					}
-					// The upload runs only after the record call returned a status other than 401.
-					deployService.uploadBot(botId, version, file, token);
-					return botId + " version " + version + " was deployed Successful!";
+					// A 409 means this version of the bot is already on the server: nothing is
+					// uploaded. Otherwise the upload runs after the record call.
+					if (response.getStatusCodeValue() == 409) {
+						status = "Bot already exists in " + ServerController.getServer();
+					} else if (deployService.uploadBot(botId, version, file, token)) {
+						return botId + " version " + version + " was deployed Successful!";
+					} else {
+						status = "Error: the file could not be uploaded to " + ServerController.getServer();
+					}
 				} catch (Exception e) {
-					// Any exception from creating the record or from the upload produces this same
-					// message.
-					status = "Bot already exists in " + ServerController.getServer();
-
+					StringWriter sw = new StringWriter();
+					e.printStackTrace(new PrintWriter(sw));
+					status = "Error: " + sw.toString();
 				}
 			} else {
 				status = "File don't exist.";
@@ -156,8 +161,9 @@ public class CLIControler {
 						return "Can't reach " + ServerController.getServer() + ", token expired.";
 					}
 
-					deployService.uploadBot(botId, version, file, token);
-					return botId + " version " + version + " was updated Successfull!";
+					if (deployService.uploadBot(botId, version, file, token))
+						return botId + " version " + version + " was updated Successfull!";
+					status = "Error: the file could not be uploaded to " + ServerController.getServer();
 				} catch (Exception e) {
 					StringWriter sw = new StringWriter();
 					e.printStackTrace(new PrintWriter(sw));

@@ -39,7 +39,9 @@ public class ProjectController {
 		try {
 			json = FileUtils.readFileToString(file, "UTF-8");
 		} catch (IOException e1) {
+			// Nothing is loaded from a .botproj that cannot be read.
 			e1.printStackTrace();
+			return;
 		}
 		BotProject proj = new Gson().fromJson(json, BotProject.class);
 		String basePath = file.getParentFile().getPath();

@@ -71,7 +71,10 @@ public class PropertiesController {
             }
                 
             JsonObject jsonObject = new JsonObject();
-            JsonElement jsonElement = JsonParser.parseReader(new FileReader(PROPERTIES_PATH));
+            JsonElement jsonElement;
+            try (FileReader reader = new FileReader(PROPERTIES_PATH)) {
+                jsonElement = JsonParser.parseReader(reader);
+            }
             jsonObject = jsonElement.getAsJsonObject();
             JsonArray projectsArray = jsonObject.getAsJsonArray("last_projects");
             lastProjects = jsonToListProjects(projectsArray);
@@ -231,7 +234,10 @@ public class PropertiesController {
      */
     public void upadteJsonFile() throws IOException {
         JsonObject jsonObject = new JsonObject();
-        JsonElement jsonElement = JsonParser.parseReader(new FileReader(PROPERTIES_PATH));
+        JsonElement jsonElement;
+        try (FileReader reader = new FileReader(PROPERTIES_PATH)) {
+            jsonElement = JsonParser.parseReader(reader);
+        }
         if(jsonElement == null)
             jsonElement = JsonParser.parseString(JSON_BASE);
         jsonObject = jsonElement.getAsJsonObject(); 

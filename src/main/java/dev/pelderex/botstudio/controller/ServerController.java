@@ -15,8 +15,8 @@ public class ServerController {
 
         if(SERVER == null) {
             Properties properties = new Properties();
-            try {
-                properties.load(new FileInputStream(FileController.confFile));
+            try (FileInputStream in = new FileInputStream(FileController.confFile)) {
+                properties.load(in);
                 SERVER = properties.getProperty("server");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,6 +14,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.sql.Timestamp;
 import java.text.CharacterIterator;
@@ -22,6 +23,7 @@ import java.text.StringCharacterIterator;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,8 +67,8 @@ public class SnapshotController {
 
     /**
      * Stores the server's version response. When it has no "version" member, its timestamp is
-     * replaced by local time and "path" is removed. An I/O failure is recorded as a JSON object
-     * with status FAILED.
+     * replaced by local time and "path" is removed. An I/O failure or an answer that is not JSON is
+     * recorded as a JSON object with status FAILED.
      */
     private void maestroVersion() {
     	// Day/month/year followed by 24-hour time.
@@ -81,7 +83,7 @@ public class SnapshotController {
             	json.remove("path");
             	this.maestroApi = json.toString();
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
 
             JSONObject json = new JSONObject();
             json.put("status", "FAILED");
@@ -197,8 +199,8 @@ public class SnapshotController {
 
     private void version(){
         Properties prop = new Properties();
-        try {
-			prop.load(getClass().getResourceAsStream("/version.properties"));
+        try (InputStream in = getClass().getResourceAsStream("/version.properties")) {
+			prop.load(in);
             this.studioVersion = prop.getProperty("version");
         } catch (IOException e2) {
 			e2.printStackTrace();

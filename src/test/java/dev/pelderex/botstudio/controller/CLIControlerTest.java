@@ -46,4 +46,15 @@ class CLIControlerTest {
         assertNull(CLIControler.build());
         assertEquals("Error: Doesn't currently have any project loaded in Studio", CLIControler.BUILD_ERROR);
     }
+
+    @Test
+    void buildRunsInAFolderWithASpace() throws Exception {
+        File dir = TestConf.project("Cli space"), sh = new File(dir, "build.sh");
+        TestConf.restart("{}").setCurrentProject(new Project("Cli space", dir, new File(dir, "src")));
+        FileUtils.write(sh, "#!/bin/sh\necho built\n", UTF_8);
+        sh.setExecutable(true);
+        Process proc = CLIControler.build();
+        assertNotNull(proc, CLIControler.BUILD_ERROR);
+        assertEquals("built", IOUtils.toString(proc.getInputStream(), UTF_8).trim());
+    }
 }

@@ -71,4 +71,13 @@ class ProjectControllerTest {
     private static BotProject read(File f) throws Exception {
         return new Gson().fromJson(FileUtils.readFileToString(f, UTF_8), BotProject.class);
     }
+
+    @Test
+    void unreadableBotprojLoadsNothing() throws Exception {
+        File dir = TestConf.project("Bad"), botproj = new File(dir, "Bad.botproj");
+        botproj.delete();
+        botproj.mkdir(); // a folder: reading it fails
+        ProjectController.gi().load(new Project("Bad", dir, new File(dir, "src")), listener);
+        assertArrayEquals(new File[3], loaded);
+    }
 }

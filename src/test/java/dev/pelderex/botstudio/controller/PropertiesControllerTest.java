@@ -10,6 +10,9 @@ import dev.pelderex.botstudio.TestConf;
 import dev.pelderex.botstudio.model.Project;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,5 +100,17 @@ class PropertiesControllerTest {
 
     private static JsonObject read(File f) throws Exception {
         return JsonParser.parseString(FileUtils.readFileToString(f, UTF_8)).getAsJsonObject();
+    }
+
+    @Test
+    void updatesLeaveNoOpenFile() throws Exception {
+        PropertiesController p = TestConf.restart("{}");
+        for (int i = 0; i < 5; i++)
+            p.upadteJsonFile();
+        Path props = TestConf.properties().toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds)
+                assertNotEquals(props, Files.isSymbolicLink(fd) ? Files.readSymbolicLink(fd) : null);
+        }
     }
 }

@@ -48,6 +48,9 @@ class SnapshotControllerTest {
             assertFalse(json.has("path"));
             assertEquals(404, json.getInt("status"));
             assertTrue(json.getString("timestamp").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"), json.toString());
+            // an answer that is not JSON (an error page)
+            answer.set("<html>Bad Gateway</html>");
+            assertEquals("FAILED", maestro(new SnapshotController().run()).getString("status"));
         } finally {
             server.stop(0);
         }
