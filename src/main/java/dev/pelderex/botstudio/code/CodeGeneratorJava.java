@@ -73,9 +73,9 @@ public class CodeGeneratorJava implements CodeGenerator {
     }
 
     private String genClickRelative(Instruction instruction) {
-        // These two parameters must be Integer objects, or the cast throws.
-        int x = (int) instruction.params.get(0);
-        int y = (int) instruction.params.get(1);
+        // The offsets come as Integer objects from BotStudio or as text from InstructionFactory.
+        int x = Integer.parseInt(instruction.params.get(0).toString().trim());
+        int y = Integer.parseInt(instruction.params.get(1).toString().trim());
         return "clickRelative(" + x + ", " + y + ");";
     }
 

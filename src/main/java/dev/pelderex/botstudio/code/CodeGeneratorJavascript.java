@@ -70,8 +70,8 @@ public class CodeGeneratorJavascript implements CodeGenerator {
     }
 
     private String genClickRelative(Instruction instruction) {
-        int x = (int) instruction.params.get(0);
-        int y = (int) instruction.params.get(1);
+        int x = Integer.parseInt(instruction.params.get(0).toString().trim());
+        int y = Integer.parseInt(instruction.params.get(1).toString().trim());
         // No trailing semicolon, unlike the click and move lines.
         return "await bot.clickRelative(" + x + ", " + y + ")";
     }

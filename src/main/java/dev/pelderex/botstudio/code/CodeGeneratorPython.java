@@ -87,8 +87,8 @@ public class CodeGeneratorPython implements CodeGenerator {
     }
 
     private String genClickRelative(Instruction instruction) {
-        int x = (int) instruction.params.get(0);
-        int y = (int) instruction.params.get(1);
+        int x = Integer.parseInt(instruction.params.get(0).toString().trim());
+        int y = Integer.parseInt(instruction.params.get(1).toString().trim());
         return getVariable() + ".click_relative(" + x + ", " + y + ")";
     }
 

@@ -16,6 +16,7 @@ public class VisualInstructionPanel extends JPanel {
 
     @Override
     public void paint(Graphics g) {
+        super.paint(g);
         Graphics2D g2 = (Graphics2D) g;
 
         for (int i = 0; i < instructions.size(); i++) {

@@ -93,4 +93,14 @@ class CodeGeneratorsTest {
                 g.gen(new Instruction(FIND_TEXT, "btn", "10000")));
         assertEquals("self.click_relative(1, 2)", g.gen(new Instruction(CLICK_RELATIVE, 1, 2)));
     }
+
+    /** InstructionFactory gives the offsets as text. */
+    @Test
+    void clickRelativeParsed() throws Exception {
+        Instruction ins = new InstructionFactory().parse("clickRelative(5, -3)");
+        assertEquals("clickRelative(5, -3);", new CodeGeneratorJava().gen(ins));
+        assertEquals("await bot.clickRelative(5, -3)", new CodeGeneratorJavascript().gen(ins));
+        assertEquals("await bot.clickRelative(5, -3)", new CodeGeneratorTypescript().gen(ins));
+        assertEquals("bot.click_relative(5, -3)", new CodeGeneratorPython(new JTextPane()).gen(ins));
+    }
 }

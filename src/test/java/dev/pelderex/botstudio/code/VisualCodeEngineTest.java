@@ -101,6 +101,19 @@ class VisualCodeEngineTest {
         }
     }
 
+    /** A shorter list painted over a longer one leaves no box of the longer one. */
+    @Test
+    void instructionPanelRepaint() {
+        VisualInstructionPanel panel = new VisualInstructionPanel();
+        panel.setSize(300, 200);
+        BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        panel.render(List.of(new Instruction(Instruction.Type.CLICK_LAST), new Instruction(Instruction.Type.MOVE_LAST)));
+        panel.paint(img.getGraphics());
+        panel.render(List.of(new Instruction(Instruction.Type.CLICK_LAST)));
+        panel.paint(img.getGraphics());
+        assertEquals(panel.getBackground().getRGB(), img.getRGB(50, 120)); // the second box's left side
+    }
+
     private boolean bold(int offset) {
         return StyleConstants.isBold(pane.getStyledDocument().getCharacterElement(offset).getAttributes());
     }
