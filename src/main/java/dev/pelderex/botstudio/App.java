@@ -68,12 +68,13 @@ public class App {
 				writeCookie(token.getCookie());
 				LoggedUserInfo.initialize(token);
 				
-				// Failures while starting the studio are swallowed, so the login still counts as
-				// successful.
+				// A failure while starting the studio is printed and counts as a failed login, so
+				// the login form is shown.
 				try {
 					BotStudio.start();
 				} catch (Exception e) {
-					
+					e.printStackTrace();
+					return false;
 				}																
 										
 				return true;

@@ -189,9 +189,10 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
 
     /**
      * Indexed by Swing KeyEvent codes, and only for events from the editor. It is kept apart from
-     * pressedKeyMap because the two code spaces differ.
+     * pressedKeyMap because the two code spaces differ. Swing key codes go up to 0xFFFF (e.g.
+     * VK_ALT_GRAPH), so the size covers that range.
      */
-    private boolean[] textSourceKeyMap = new boolean[9999];
+    private boolean[] textSourceKeyMap = new boolean[65536];
 
     /**
      * Variável necessária já que o teclado está registrado globalmente; o ESC só reseta o zoom com a janela em foco.
@@ -736,13 +737,13 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
         // 50 ms pause, so the copy triggered by that key press can land first. The text is kept
         // for recoverClipboard. Content that is not a string throws, the exception is printed, and
         // the previous value is kept.
-        if ((this.pressedKeyMap[17] || this.pressedKeyMap[157]) && this.pressedKeyMap[K_C]) {
+        if ((this.pressedKeyMap[K_CONTROL] || this.pressedKeyMap[NativeKeyEvent.VC_META]) && this.pressedKeyMap[K_C]) {
             try {
                 Thread.sleep(50);
                 Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
                 Transferable t = clip.getContents(this);
                 if (t != null) {
-                    this.tempClipboard = new String(((String) t.getTransferData(DataFlavor.stringFlavor)).getBytes(), "UTF-8");
+                    this.tempClipboard = new String(((String) t.getTransferData(DataFlavor.stringFlavor)).getBytes("UTF-8"), "UTF-8");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1367,7 +1368,8 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
     /**
      * The "\t\t\t=> " sequence is removed before writing, and refreshCode removes it in the same
      * way. The two must stay in step. A user line containing that exact sequence loses it on save.
-     * A failed write is swallowed, leaving unsavedContent and the monitor checkpoint unchanged.
+     * A failed write is shown in an error dialog and leaves unsavedContent and the monitor
+     * checkpoint unchanged.
      */
     private synchronized void saveCode() {
         try {
@@ -1381,6 +1383,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
             this.fileMonitoring.checkpoint();
             this.unsavedContent = false;
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(this, "Error: The file could not be saved.\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -1637,8 +1640,8 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
 
     /**
      * Shortcuts are tested in order, with Ctrl or Meta combined with S (save), R (reload), Z
-     * (undo) and Y (redo). Save and reload also record a version. Any other key, including a lone
-     * modifier, marks the content unsaved.
+     * without Shift (undo), and Y or Shift+Z (redo). Save and reload also record a version. Any
+     * other key, including a lone modifier, marks the content unsaved.
      */
     @Override
     public void keyPressed(KeyEvent e) {
@@ -1654,7 +1657,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
             }else if((this.textSourceKeyMap[KeyEvent.VK_CONTROL] || this.textSourceKeyMap[KeyEvent.VK_META]) && this.textSourceKeyMap[KeyEvent.VK_R]){
                 reloadSourceFromDisk();
                 CodeVersionsController.gi().addVersion(getSourceCodeText(), this.textSourceCode.getCaretPosition());
-            }else if((this.textSourceKeyMap[KeyEvent.VK_CONTROL] || this.textSourceKeyMap[KeyEvent.VK_META]) && this.textSourceKeyMap[KeyEvent.VK_Z]){
+            }else if((this.textSourceKeyMap[KeyEvent.VK_CONTROL] || this.textSourceKeyMap[KeyEvent.VK_META]) && this.textSourceKeyMap[KeyEvent.VK_Z] && !this.textSourceKeyMap[KeyEvent.VK_SHIFT]){
                 CodeVersion codeVersion = CodeVersionsController.gi().getPreviousVersion();
                 changeCodeVersion(codeVersion);
             }else if((this.textSourceKeyMap[KeyEvent.VK_CONTROL] || this.textSourceKeyMap[KeyEvent.VK_META]) && (this.textSourceKeyMap[KeyEvent.VK_Y] || (this.textSourceKeyMap[KeyEvent.VK_SHIFT] && this.textSourceKeyMap[KeyEvent.VK_Z]))){
@@ -1744,7 +1747,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
 
     /**
      * Reloads silently when there are no unsaved edits. Otherwise it asks, and answering No keeps
-     * the editor text.
+     * the editor text and marks the disk state as seen, so the same change is not asked again.
      */
     public void fileChanged() {
         if(!this.unsavedContent){
@@ -1754,6 +1757,8 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
             int dialogResult = JOptionPane.showConfirmDialog (null, "The file has been changed on the filesystem. Do you want to replace?","Warning",dialogButton);
             if(dialogResult == JOptionPane.YES_OPTION) {
                 reloadSourceFromDisk();
+            } else {
+                this.fileMonitoring.checkpoint();
             }
         }
     }
@@ -1842,7 +1847,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
     public void windowDeiconified(WindowEvent e) {
         this.windowFocused = true;
 
-        if(this.textSourceCode == e.getSource() && fileMonitoring.hasChangedFromAnotherSource()){
+        if(this == e.getSource() && fileMonitoring.hasChangedFromAnotherSource()){
             fileChanged();
             CodeVersionsController.gi().addVersion(getSourceCodeText(), this.textSourceCode.getCaretPosition());
         }
@@ -1852,7 +1857,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
     public void windowActivated(WindowEvent e) {
         this.windowFocused = true;
 
-        if(this.textSourceCode == e.getSource() && fileMonitoring.hasChangedFromAnotherSource()){
+        if(this == e.getSource() && fileMonitoring.hasChangedFromAnotherSource()){
             fileChanged();
             CodeVersionsController.gi().addVersion(getSourceCodeText(), this.textSourceCode.getCaretPosition());
         }

@@ -9,6 +9,7 @@ import dev.pelderex.botstudio.ui.FrameSourceLink;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -77,6 +78,13 @@ class EditorJobTest {
         assertFalse(text(pane).contains("\t\tx"));
         ctrl(pane, KeyEvent.VK_Y);
         assertTrue(text(pane).contains("{}\n\t\tx\n\t}"));
+        // ...and so does Ctrl+Shift+Z; AltGr (a high key code) is taken as any key
+        ctrl(pane, KeyEvent.VK_Z);
+        shift(pane, KeyEvent.KEY_PRESSED);
+        ctrl(pane, KeyEvent.VK_Z);
+        shift(pane, KeyEvent.KEY_RELEASED);
+        assertTrue(text(pane).contains("{}\n\t\tx\n\t}"), text(pane));
+        key(pane, KeyEvent.VK_ALT_GRAPH, KeyEvent.CHAR_UNDEFINED, 0);
 
         // Python: Tab gives four spaces
         openInTree(tree, "bot.py");
@@ -93,6 +101,10 @@ class EditorJobTest {
         changeOnDisk(py, "def main():\n    return 1\n");
         edt(() -> { pane.dispatchEvent(mouse(pane, MouseEvent.MOUSE_PRESSED, 5, 5, 1)); return null; });
         assertTrue(text(pane).contains("return 1"));
+        // ...and when the window is activated
+        changeOnDisk(py, "def main():\n    return 2\n");
+        edt(() -> { studio.windowActivated(new WindowEvent(studio, WindowEvent.WINDOW_ACTIVATED)); return null; });
+        assertTrue(text(pane).contains("return 2"));
         // ...offered for reload with unsaved edits: Yes replaces the text
         key(pane, KeyEvent.VK_X, 'x', 0);
         changeOnDisk(py, "# docs at https://docs.example/bots here\n");
@@ -110,6 +122,21 @@ class EditorJobTest {
         });
         FrameSourceLink link = window(FrameSourceLink.class);
         assertNotNull(find(link.getContentPane(), JButton.class, b -> "https://docs.example/bots".equals(b.getToolTipText())));
+
+        // A save that fails (the file became a folder) is reported
+        SwingUtilities.invokeLater(() -> {
+            try {
+                FileUtils.forceDelete(py);
+                py.mkdir();
+                ctrl(pane, KeyEvent.VK_S);
+            } catch (Exception e) { }
+        });
+        JOptionPane error = find(window(JDialog.class).getContentPane(), JOptionPane.class, o -> true);
+        assertTrue(error.getMessage().toString().startsWith("Error: The file could not be saved."));
+    }
+
+    private static void shift(JTextPane pane, int id) throws Exception {
+        edt(() -> { pane.dispatchEvent(new KeyEvent(pane, id, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)); return null; });
     }
 
     private int changes;

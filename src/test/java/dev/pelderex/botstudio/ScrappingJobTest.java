@@ -11,7 +11,11 @@ import dev.pelderex.botstudio.ui.ModalCrop;
 import dev.pelderex.botstudio.ui.ScrappingTipForm;
 
 import java.awt.Color;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -130,11 +134,24 @@ class ScrappingJobTest {
         waitFor(() -> edt(() -> "Code".equals(tabs.getTitleAt(tabs.getSelectedIndex()))));
 
         // Print Screen, as the native hook hands it over on its own thread, takes a screenshot as
-        // well (a hook registered again in one JVM, as each start() does, delivers no X events)
-        studio.nativeKeyPressed(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, 0, 0, NativeKeyEvent.VC_PRINTSCREEN, NativeKeyEvent.CHAR_UNDEFINED));
-        studio.nativeKeyReleased(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_RELEASED, 0, 0, NativeKeyEvent.VC_PRINTSCREEN, NativeKeyEvent.CHAR_UNDEFINED));
+        // well (a hook registered again in one JVM, as each start() does, delivers no X events),
+        // and puts back on the clipboard the text copied with Ctrl+C before it
+        Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
+        clip.setContents(new StringSelection("copied"), null);
+        for (int code : new int[] { NativeKeyEvent.VC_CONTROL, NativeKeyEvent.VC_C }) hook(NativeKeyEvent.NATIVE_KEY_PRESSED, code);
+        for (int code : new int[] { NativeKeyEvent.VC_C, NativeKeyEvent.VC_CONTROL }) hook(NativeKeyEvent.NATIVE_KEY_RELEASED, code);
+        clip.setContents(new StringSelection("other"), null);
+        hook(NativeKeyEvent.NATIVE_KEY_PRESSED, NativeKeyEvent.VC_PRINTSCREEN);
+        hook(NativeKeyEvent.NATIVE_KEY_RELEASED, NativeKeyEvent.VC_PRINTSCREEN);
         waitFor(() -> edt(() -> "UI".equals(tabs.getTitleAt(tabs.getSelectedIndex()))));
         assertNotSame(tip, window(ScrappingTipForm.class));
+        assertEquals("copied", clip.getData(DataFlavor.stringFlavor));
+    }
+
+    private void hook(int id, int code) {
+        NativeKeyEvent e = new NativeKeyEvent(id, 0, 0, code, NativeKeyEvent.CHAR_UNDEFINED);
+        if (id == NativeKeyEvent.NATIVE_KEY_PRESSED) studio.nativeKeyPressed(e);
+        else studio.nativeKeyReleased(e);
     }
 
     /** Drags on the panel; the release opens the modal ModalCrop, returned once it shows. */
