@@ -274,4 +274,13 @@ class DeployJobsTest {
             server.set(null, null);
         }
     }
+
+    @Test
+    void unreadableProjectFileReported() throws Exception {
+        FileUtils.write(new File(project, "HelloBot.botproj"), "{", UTF_8);
+        ModalDeployUpdate modal = open("Deploy New Version on Maestro", ModalDeployUpdate.class);
+        type(find(modal.getContentPane(), JTextField.class, f -> true), "HelloBot");
+        assertEquals("Can't save the bot id in HelloBot.botproj.", click(button(modal, "Deploy"), "Deploy Error"));
+        waitFor(button(modal, "Deploy")::isEnabled); // the dialog is usable again
+    }
 }

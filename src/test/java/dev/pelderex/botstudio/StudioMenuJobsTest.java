@@ -332,4 +332,20 @@ class StudioMenuJobsTest {
         });
         return text;
     }
+
+    @Test
+    void preferencesWithoutOcrLanguages() throws Exception { // S14, empty tesseract/
+        File tesseract = FileController.tesseractFolder;
+        FileController.tesseractFolder = new File(TestConf.HOME, "empty");
+        try {
+            studio = startStudio("{}");
+            click("Window", "Preferences");
+            ModalPreferences form = window(ModalPreferences.class);
+            edt(() -> { button(form, "Save").doClick(); return null; });
+            assertFalse(form.isDisplayable());
+            assertTrue(FileUtils.readFileToString(TestConf.properties(), UTF_8).contains("\"ocr_language\": \"por\""));
+        } finally {
+            FileController.tesseractFolder = tesseract;
+        }
+    }
 }

@@ -24,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.Border;
 
@@ -149,6 +150,7 @@ public class LoadProjectForm extends JDialog implements ActionListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Error reading the project file.", "Load Project", JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -26,8 +26,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
@@ -46,6 +44,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.border.LineBorder;
@@ -122,13 +121,13 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
         // A botId stored in the .botproj file overrides the suggestion in both modes. If reading
         // fails, the suggestion is empty, which also drops the project-name suggestion.
         try {
-            JsonObject jsonElement = JsonParser.parseReader(new FileReader(botproj)).getAsJsonObject();
+            JsonObject jsonElement = JsonParser.parseString(Files.readString(botproj.toPath())).getAsJsonObject();
 
             if (jsonElement.has("botId")) {
                 botIdSug = jsonElement.get("botId").getAsString();
             }
 
-        } catch (JsonIOException | JsonSyntaxException | FileNotFoundException e) {
+        } catch (JsonIOException | JsonSyntaxException | IOException e) {
             botIdSug = "";
         }
 
@@ -289,9 +288,9 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
                 //update version segment
                 if (selectedItem != null) {
                     // Increments the highest version, from the last segment backwards. A segment
-                    // that stays below 10 is stored and the loop stops. Otherwise it becomes 0 and
-                    // the segment before it is bumped. Examples: 1.2.3 gives 1.2.4, 1.2.9 gives
-                    // 1.3.0, 1.9.9 gives 2.0.0.
+                    // that stays below 10, or the first segment, is stored and the loop stops.
+                    // Otherwise it becomes 0 and the segment before it is bumped. Examples: 1.2.3
+                    // gives 1.2.4, 1.2.9 gives 1.3.0, 1.9.9 gives 2.0.0, 9.9.9 gives 10.0.0.
                     String[] array = selectedItem.toString().split("\\.");
 
                     //iteracao devera ser inversa
@@ -303,7 +302,7 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
                             int number = Integer.parseInt(array[i].replaceAll("[^\\d.]", ""));
                             number++;
 
-                            if ((number < 10) || (i < 0)) {
+                            if ((number < 10) || (i == 0)) {
                                 array[i] = number + "";
                                 break;
                             } else {
@@ -407,7 +406,7 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
                 textMode = "Update";
             }
 
-            JOptionPane.showMessageDialog(new JFrame(), errorMessage,
+            JOptionPane.showMessageDialog(this, errorMessage,
                     textMode + " Error", JOptionPane.INFORMATION_MESSAGE);
 
         } else {
@@ -420,15 +419,20 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
                 File botproj = BotprojUtil.findBotProjFile(PropertiesController.gi().getCurrentProject().getProjectFile());
 
                 // Writes the chosen botId back into the .botproj before calling the CLI. If this
-                // read or write fails, nothing is deployed or updated.
+                // read or write fails, nothing is deployed or updated and the error is shown.
                 try {
-                    JsonObject jsonObj = JsonParser.parseReader(new FileReader(botproj)).getAsJsonObject();
+                    JsonObject jsonObj = JsonParser.parseString(Files.readString(botproj.toPath())).getAsJsonObject();
                     jsonObj.addProperty("botId", textBotId.getText());
                     Gson gson = new GsonBuilder().setPrettyPrinting().create();
                     Writer writer = Files.newBufferedWriter(Paths.get(botproj.toURI()));
                     gson.toJson(gson.fromJson(jsonObj.toString(), JsonElement.class), writer);
                     writer.close();
                 } catch (JsonIOException | JsonSyntaxException | IOException e) {
+                    SwingUtilities.invokeLater(() -> {
+                        JOptionPane.showMessageDialog(this, "Can't save the bot id in " + botproj.getName() + ".",
+                                (formMode == Mode.DEPLOY ? "Deploy" : "Update") + " Error", JOptionPane.INFORMATION_MESSAGE);
+                        enableComponents(true);
+                    });
                     return;
                 }
 
@@ -446,7 +450,7 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
                     ret = CLIControler.deploy(file, textBotId.getText(), (String) versionList.getEditor().getItem(), technology);
                     textMode = "Deployment ";
                     // Reloads the list so the newly deployed version appears.
-                    listDeploys();
+                    SwingUtilities.invokeLater(this::listDeploys);
                 } else {
                     ret = CLIControler.update(file, textBotId.getText(), (String) versionList.getSelectedItem(), technology);
                     textMode = "Update ";
@@ -454,11 +458,13 @@ public class ModalDeployUpdate extends JDialog implements ActionListener, FocusL
 
                 // The result counts as an error when the CLI output contains "error" in any case.
                 // On error the dialog stays open for another try.
-                JOptionPane.showMessageDialog(new JFrame(), ret, textMode + (ret.toLowerCase().contains("error") ? "Error" : "Success"), JOptionPane.INFORMATION_MESSAGE);
-                enableComponents(true);
-                if (!ret.toLowerCase().contains("error")) {
-                    this.dispose();
-                }
+                SwingUtilities.invokeLater(() -> {
+                    JOptionPane.showMessageDialog(this, ret, textMode + (ret.toLowerCase().contains("error") ? "Error" : "Success"), JOptionPane.INFORMATION_MESSAGE);
+                    enableComponents(true);
+                    if (!ret.toLowerCase().contains("error")) {
+                        this.dispose();
+                    }
+                });
             }).start();
 
         }

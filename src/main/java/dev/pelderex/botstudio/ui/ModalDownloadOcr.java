@@ -59,12 +59,12 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
 	/**
 	 * Written by the event thread (Cancel button) and read by the download worker between steps.
 	 */
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	/**
 	 * Maps a language name to the site-relative raw-file path. It stays null until the background
 	 * fetch in getDownloadLinks assigns it.
 	 */
-	private static HashMap<String, String> LINKS;
+	private static volatile HashMap<String, String> LINKS;
 	
 	public ModalDownloadOcr(JFrame parent) {
 		super(parent, "Download OCR Language");
@@ -112,6 +112,7 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
 		
 		downloadButton = new JButton("Download");
 		downloadButton.addActionListener(this);
+		downloadButton.setEnabled(!names.isEmpty());
 		cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(this);
 		cancelButton.setEnabled(false);
@@ -125,7 +126,7 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
         // Modal must be set before setVisible, so that setVisible blocks the caller until the
         // dialog is disposed.
         this.setModal(true);
-		this.setVisible(true);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowAdapter()
         {
             @Override
@@ -135,6 +136,7 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
             		downloadedLanguage = "";
             }
         });
+		this.setVisible(true);
 	}
 
 	
@@ -258,8 +260,11 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
             }
         } catch (MalformedURLException e1) {
         	alertMessage("Error: Server not founded.", JOptionPane.ERROR_MESSAGE);
+        	cancel = true;
         } catch (IOException e) {
             e.printStackTrace();
+            alertMessage("Error downloading the file.", JOptionPane.ERROR_MESSAGE);
+            cancel = true;
         } finally {
             if (in != null) {
                 try {
@@ -275,18 +280,18 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
                 }
                 catch (IOException e) {
                 	alertMessage("Error writing the file.", JOptionPane.ERROR_MESSAGE);
+                	cancel = true;
                 }
             }
         }
     }
 	
 	/**
-	 * Shows a separate frame whose OK button opens the message. Closing that frame exits the whole
-	 * application.
+	 * Shows a separate frame whose OK button opens the message. Closing that frame disposes it.
 	 */
 	private void alertMessage(String message, int messageType) {
     	JFrame frame = new JFrame("");
-	    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+	    frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	    JPanel panel = new JPanel();
 	    LayoutManager layout = new FlowLayout();
 	    panel.setLayout(layout);
@@ -316,13 +321,13 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
 				try {
 					Document doc = Jsoup.connect("https://github.com/tesseract-ocr/tessdata").get();
 					Elements elements = doc.select("a");
-					LINKS = new HashMap<String, String>();
+					HashMap<String, String> links = new HashMap<String, String>();
 					for (Element element : elements) { 
 						// Keeps anchors whose text and href both name a .traineddata file and
 						// whose href is a "blob" page. Swapping "blob" for "raw" points at the
 						// file itself, and "eng.traineddata" becomes the key "eng".
 						if (element.text().contains(".traineddata") && element.attr("href").contains("blob") && element.attr("href").contains(".traineddata")) {
-							LINKS.put(element.text().replace(".traineddata", ""), element.attr("href").replace("blob", "raw"));				
+							links.put(element.text().replace(".traineddata", ""), element.attr("href").replace("blob", "raw"));				
 						}
 					}
 					//Skip languages already present in the tesseract folder
@@ -331,9 +336,10 @@ public class ModalDownloadOcr extends JDialog implements ActionListener {
 						for (File file : languages) {						
 							// The regex drops the last extension, so "eng.traineddata" removes
 							// "eng"; a name with no dot is used whole.
-							LINKS.remove(file.getName().replaceFirst("[.][^.]+$", ""));
+							links.remove(file.getName().replaceFirst("[.][^.]+$", ""));
 						}
 					}
+					LINKS = links;
 				} catch (IOException e) { 
 					e.printStackTrace();
 				}

@@ -25,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -145,7 +146,8 @@ public class ModalPreferences extends JDialog implements ActionListener {
 		if (e.getSource() == saveButton) {
 			
 			try {
-				String ocr_language = selectLanguage.getSelectedItem().toString();
+				// With no language in the Tesseract folder the stored language is kept.
+				String ocr_language = selectLanguage.getSelectedItem() != null ? selectLanguage.getSelectedItem().toString() : PreferencesController.gi().getOcrLanguage();
 		        PreferencesController.gi().setOcrLanguage(ocr_language);
 		        PreferencesController.gi().setFontSizeSource(Integer.parseInt(selectFontSize.getSelectedItem().toString()));
 		        PreferencesController.gi().setCustomPrintShortcut(updateCustomPrintKeys());
@@ -154,6 +156,7 @@ public class ModalPreferences extends JDialog implements ActionListener {
 		        changeTheme();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Error saving the preferences.", "Preferences", JOptionPane.ERROR_MESSAGE);
 			}
 			// Runs even when saving throws, so the dialog always closes on Save.
 			dispose();

@@ -20,8 +20,8 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +34,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
@@ -103,11 +104,11 @@ public class ModalRelease extends JDialog implements ActionListener {
 		// failure to find, read or parse the file just leaves the default selection.
 		try {
 			File botproj = BotprojUtil.findBotProjFile(PropertiesController.gi().getCurrentProject().getProjectFile());
-			JsonObject jsonElement = JsonParser.parseReader(new FileReader(botproj)).getAsJsonObject();
+			JsonObject jsonElement = JsonParser.parseString(Files.readString(botproj.toPath())).getAsJsonObject();
 			if (jsonElement.has("botId")) {
 				botIdSug = jsonElement.get("botId").getAsString();
 			}
-		}catch (JsonIOException | JsonSyntaxException | FileNotFoundException | NullPointerException e1) {
+		}catch (JsonIOException | JsonSyntaxException | IOException | NullPointerException e1) {
 			botIdSug = "";
 		}
 		
@@ -216,7 +217,7 @@ public class ModalRelease extends JDialog implements ActionListener {
 	private void release() {
 		if (botIdList.getSelectedItem().equals("") || versionList.equals("")) {
 			JOptionPane.showMessageDialog(
-					new JFrame(),
+					this,
 					"Can't execute release without select the bot id and version.",
 					"Release Error",
 					JOptionPane.INFORMATION_MESSAGE
@@ -228,11 +229,13 @@ public class ModalRelease extends JDialog implements ActionListener {
 			// another try. Otherwise the dialog closes.
 			new Thread(() -> {
 				String ret = CLIControler.release((String)botIdList.getSelectedItem(), (String)versionList.getSelectedItem());
-				JOptionPane.showMessageDialog(new JFrame(), ret, "Release "+(ret.toLowerCase().contains("error")?"Error":"Success"), JOptionPane.INFORMATION_MESSAGE);
-				enableComponents(true);
-				if (!ret.toLowerCase().contains("error")) {
-					dispose();
-				}
+				SwingUtilities.invokeLater(() -> {
+					JOptionPane.showMessageDialog(this, ret, "Release "+(ret.toLowerCase().contains("error")?"Error":"Success"), JOptionPane.INFORMATION_MESSAGE);
+					enableComponents(true);
+					if (!ret.toLowerCase().contains("error")) {
+						dispose();
+					}
+				});
 			}).start();
 		}
 	}

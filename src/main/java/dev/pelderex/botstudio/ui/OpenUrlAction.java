@@ -45,6 +45,7 @@ public class OpenUrlAction implements ActionListener {
                 	UserAnalyticsController.gi().logEvent(type, "STUDIO");
                 }
             } catch (IOException | URISyntaxException e) {
+            	e.printStackTrace();
             }
         } else {
             // Only missing desktop support reaches the caller as an IOException. URI and browse

@@ -9,7 +9,9 @@ import static dev.pelderex.botstudio.StudioFixture.window;
 
 import dev.pelderex.botstudio.controller.FileController;
 
+import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -62,6 +64,11 @@ class ModalDownloadOcrTest {
             Field links = ModalDownloadOcr.class.getDeclaredField("LINKS");
             links.setAccessible(true);
             links.set(null, null);
+            // Opened before the list came: nothing to download; closing it records no language
+            ModalDownloadOcr.downloadedLanguage = null;
+            ModalDownloadOcr early = open(parent);
+            edt(() -> { button(early, "Download").doClick(); early.dispatchEvent(new WindowEvent(early, WindowEvent.WINDOW_CLOSING)); return null; });
+            waitFor(() -> "".equals(ModalDownloadOcr.downloadedLanguage));
             ModalDownloadOcr.getDownloadLinks();
             waitFor(() -> links.get(null));
 
@@ -84,6 +91,17 @@ class ModalDownloadOcrTest {
             assertTrue(again.isShowing());
             assertFalse(new File(installed, "fra.traineddata").exists());
             assertEquals(0, find(again, JProgressBar.class, c -> true).getValue());
+
+            // A disk error (no tesseract/ folder): an alert, the dialog stays, nothing recorded; closing the alert closes only it
+            FileController.tesseractFolder = new File(dir, "none");
+            edt(() -> { download.doClick(); return null; });
+            JFrame alert = waitFor(() -> { for (Frame f : Frame.getFrames()) if (f != parent && f.isShowing()) return (JFrame) f; return null; });
+            waitFor(download::isEnabled);
+            assertTrue(again.isShowing());
+            assertEquals("deu", ModalDownloadOcr.downloadedLanguage);
+            assertEquals(JFrame.DISPOSE_ON_CLOSE, alert.getDefaultCloseOperation());
+            edt(() -> { alert.dispatchEvent(new WindowEvent(alert, WindowEvent.WINDOW_CLOSING)); return null; });
+            assertFalse(alert.isDisplayable());
             edt(() -> { again.dispose(); return null; });
         } finally {
             FileController.tesseractFolder = tesseractFolder;
