@@ -129,12 +129,13 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.text.BadLocationException;
 
+import marvin.image.MarvinImage;
+import marvin.io.MarvinImageIO;
+import marvinplugins.MarvinPluginCollection;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.marvinproject.framework.image.MarvinImage;
-import org.marvinproject.framework.io.MarvinImageIO;
-import org.marvinproject.plugins.collection.MarvinPluginCollection;
 
 public class BotStudio extends JFrame implements LoadProjectListener, CreateProjectListener, ActionListener, NativeKeyListener, ImagePanelListener,
         PdfModuleListener, MouseListener, KeyListener, FileSelectorListener, WindowListener {
