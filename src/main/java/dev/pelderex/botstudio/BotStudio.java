@@ -169,17 +169,17 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
      * Native key codes, compared with NativeKeyEvent.getKeyCode() values, not with Swing KeyEvent
      * constants.
      */
-    private static int K_CONTROL = 29;
-    private static int K_C = 46;
-    private static int K_S = 31;
-    private static int K_Z = 44;
-    private static int K_Y = 21;
+    private static int K_CONTROL = NativeKeyEvent.VC_CONTROL;
+    private static int K_C = NativeKeyEvent.VC_C;
+    private static int K_S = NativeKeyEvent.VC_S;
+    private static int K_Z = NativeKeyEvent.VC_Z;
+    private static int K_Y = NativeKeyEvent.VC_Y;
 
     /**
      * Replaced on Mac OS X in the constructor before the listener is registered. A release of any
      * one code in the list triggers a screenshot.
      */
-    private static List<Integer> K_PRINT_SCREEN = Arrays.asList(3639);
+    private static List<Integer> K_PRINT_SCREEN = Arrays.asList(NativeKeyEvent.VC_PRINTSCREEN);
 
     /**
      * Indexed directly by native key codes from any application, so its size must stay above the
@@ -329,7 +329,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
         // Runs before start() registers this object with the hook, so every key event is checked
         // against the Mac codes.
         if(System.getProperty("os.name").equals("Mac OS X")){
-            K_PRINT_SCREEN = Arrays.asList(57369, 67);
+            K_PRINT_SCREEN = Arrays.asList(NativeKeyEvent.VC_MEDIA_NEXT, NativeKeyEvent.VC_F9);
         }
 
         this.visualCodeEngine = new VisualCodeEngine(this, this);
