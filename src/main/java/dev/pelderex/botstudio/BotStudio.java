@@ -933,7 +933,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
         CodeVersionsController.gi().addVersion(newCodeVersion, newPos);
     }
 
-    private void menuItemNewClickedClicked() {
+    private void menuItemNewClicked() {
         new CreateProjectForm(this, this);
     }
 
@@ -1146,7 +1146,7 @@ public class BotStudio extends JFrame implements LoadProjectListener, CreateProj
     @Override
     public void actionPerformed(ActionEvent e) {
         if (this.menuItemNew == e.getSource()) {
-            menuItemNewClickedClicked();
+            menuItemNewClicked();
         } else if (this.menuItemLoad == e.getSource()) {
             menuItemLoadClicked();
         } else if (this.menuItemSave == e.getSource()) {
