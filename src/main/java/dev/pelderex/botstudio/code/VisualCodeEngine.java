@@ -110,7 +110,7 @@ public class VisualCodeEngine {
 
 			textSourceCode.setText(""); //$NON-NLS-1$
 			
-			StyledDocument doc = (StyledDocument) textSourceCode.getStyledDocument();
+			StyledDocument doc = textSourceCode.getStyledDocument();
 
 			Style def = StyleContext.getDefaultStyleContext().getStyle("default"); //$NON-NLS-1$
 			Style regular = doc.addStyle("regular", def); //$NON-NLS-1$

@@ -100,7 +100,7 @@ public class PropertiesController {
     		Integer[] customKeys = new Integer[keysArray.size()];
     		// Every element must be numeric, or getAsInt throws.
     		for (int i = 0; i < keysArray.size(); i++) {
-    			customKeys[i] = (Integer) keysArray.get(i).getAsInt();
+    			customKeys[i] = keysArray.get(i).getAsInt();
 			}
     		PreferencesController.gi().setCustomPrintShortcut(customKeys);
     		
