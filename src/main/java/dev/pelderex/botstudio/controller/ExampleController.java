@@ -60,7 +60,7 @@ public class ExampleController {
 		for (File folderSubMenu : foldersSubMenu) {
 			boolean hasExamples = false;
 			JMenu subMenu = new JMenu(folderSubMenu.getName());
-			FileFilter directoryFilter = new FileFilter() {
+			FileFilter projectFolderFilter = new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					if (file.isDirectory() && BotprojUtil.findBotProjFile(file) != null) {
@@ -70,7 +70,7 @@ public class ExampleController {
 
 				}
 			};
-			FileFilter directoryFilter2 = new FileFilter() {
+			FileFilter subMenuFolderFilter = new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					if (file.isDirectory() && BotprojUtil.findBotProjFile(file) == null) {
@@ -80,13 +80,13 @@ public class ExampleController {
 
 				}
 			};
-			File[] subMenusFolders = folderSubMenu.listFiles(directoryFilter2);
+			File[] subMenusFolders = folderSubMenu.listFiles(subMenuFolderFilter);
 			/* Case have subMenus */
 			if (subMenusFolders.length > 0) {
 				// The nested result counts, so a folder that only has nested examples still shows.
 				hasExamples = searchDir(folderSubMenu, subMenu, listener);
 			}
-			File[] projFolders = folderSubMenu.listFiles(directoryFilter);
+			File[] projFolders = folderSubMenu.listFiles(projectFolderFilter);
 			/* Case have projects */
 			if (projFolders.length > 0) {
 				/* Get bot proj from project folder */
