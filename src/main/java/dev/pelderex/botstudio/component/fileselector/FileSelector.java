@@ -92,7 +92,7 @@ public class FileSelector extends JPanel implements TreeWillExpandListener {
 	}
 
 	@Override
-	public void treeWillCollapse(TreeExpansionEvent arg0) throws ExpandVetoException {
+	public void treeWillCollapse(TreeExpansionEvent e) throws ExpandVetoException {
 	}
 
 	@Override
