@@ -59,12 +59,12 @@ public class InstructionFactory {
      * @return the text between both characters, or null if one is missing.
      */
     private String getBetween(char start, char end, String container) {
-        int idx = container.indexOf(start);
+        int startIndex = container.indexOf(start);
         // Both indexes are first occurrences, so a value containing ")" is cut at that character.
-        int idx2 = container.indexOf(end);
+        int endIndex = container.indexOf(end);
 
-        if (idx != -1 && idx2 != -1) {
-            return container.substring(idx + 1, idx2);
+        if (startIndex != -1 && endIndex != -1) {
+            return container.substring(startIndex + 1, endIndex);
         }
 
         return null;
