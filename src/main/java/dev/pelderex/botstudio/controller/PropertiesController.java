@@ -241,8 +241,7 @@ public class PropertiesController {
         if(jsonElement == null)
             jsonElement = JsonParser.parseString(JSON_BASE);
         jsonObject = jsonElement.getAsJsonObject(); 
-        JsonElement temp = listProjectsToJson(lastProjects); 
-        jsonObject.add("last_projects", temp);
+        jsonObject.add("last_projects", listProjectsToJson(lastProjects));
         jsonObject.addProperty("last_document_folder", lastDocumentFolder);
         JsonObject preferences = new JsonObject();
         preferences.addProperty("theme", PreferencesController.gi().getTheme());
