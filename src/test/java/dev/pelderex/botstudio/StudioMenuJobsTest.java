@@ -18,7 +18,6 @@ import dev.pelderex.botstudio.model.Project;
 import dev.pelderex.botstudio.ui.AboutForm;
 import dev.pelderex.botstudio.ui.CheckedComboBox;
 import dev.pelderex.botstudio.ui.CreateProjectForm;
-import dev.pelderex.botstudio.ui.JToogleButton;
 import dev.pelderex.botstudio.ui.LoadProjectForm;
 import dev.pelderex.botstudio.ui.ModalPreferences;
 import dev.pelderex.botstudio.ui.TextScrollForm;
@@ -47,6 +46,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -179,7 +179,7 @@ class StudioMenuJobsTest {
         click("Window", "Preferences");
         ModalPreferences form = window(ModalPreferences.class);
         edt(() -> {
-            find(form.getContentPane(), JToogleButton.class, b -> true).setSelected(true);
+            find(form.getContentPane(), JToggleButton.class, b -> true).setSelected(true);
             find(form.getContentPane(), JComboBox.class, c -> items(c).contains("eng")).setSelectedItem("eng");
             find(form.getContentPane(), JComboBox.class, c -> items(c).contains("20")).setSelectedItem("20");
             CheckedComboBox<?> keys = find(form.getContentPane(), CheckedComboBox.class, c -> true);

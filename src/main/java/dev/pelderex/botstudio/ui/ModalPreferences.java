@@ -27,6 +27,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JToggleButton;
 
 /**
  * Modal dialog for theme, OCR language, source font size and print shortcut. Nothing is stored
@@ -35,7 +36,7 @@ import javax.swing.JPanel;
 public class ModalPreferences extends JDialog implements ActionListener {
 	
 	private JButton saveButton;
-	private JToogleButton darkModeToggle;
+	private JToggleButton darkModeToggle;
 	private JComboBox selectLanguage;
 	private JComboBox selectFontSize;
 	private CheckedComboBox selectCustomShortcut;
@@ -56,7 +57,7 @@ public class ModalPreferences extends JDialog implements ActionListener {
 		JLabel label = new JLabel("Dark Mode:");
 		label.setPreferredSize(new Dimension(140, 20));
 		
-		darkModeToggle = new JToogleButton();
+		darkModeToggle = new JToggleButton();
 		darkModeToggle.setText("dark");
 		darkModeToggle.setPreferredSize(new Dimension(70, 20));
 		darkModeToggle.addActionListener(this);
