@@ -176,8 +176,13 @@ public class ModalPreferences extends JDialog implements ActionListener {
 	private CheckableItem[] getKeyItems() {
 		
 		// Key codes in this list are never offered as shortcut keys.
-		Integer[] keysNotAccepted = new Integer[] {0, 1, 12, 13, 14, 15, 26, 27, 28, 39, 40, 41, 43, 51, 52, 53, 57, 58, 
-				69, 70, 83, 112, 115, 119, 121, 123, 125};
+		Integer[] keysNotAccepted = new Integer[] {NativeKeyEvent.VC_UNDEFINED, NativeKeyEvent.VC_ESCAPE, NativeKeyEvent.VC_MINUS,
+				NativeKeyEvent.VC_EQUALS, NativeKeyEvent.VC_BACKSPACE, NativeKeyEvent.VC_TAB, NativeKeyEvent.VC_OPEN_BRACKET,
+				NativeKeyEvent.VC_CLOSE_BRACKET, NativeKeyEvent.VC_ENTER, NativeKeyEvent.VC_SEMICOLON, NativeKeyEvent.VC_QUOTE,
+				NativeKeyEvent.VC_BACKQUOTE, NativeKeyEvent.VC_BACK_SLASH, NativeKeyEvent.VC_COMMA, NativeKeyEvent.VC_PERIOD,
+				NativeKeyEvent.VC_SLASH, NativeKeyEvent.VC_SPACE, NativeKeyEvent.VC_CAPS_LOCK, NativeKeyEvent.VC_NUM_LOCK,
+				NativeKeyEvent.VC_SCROLL_LOCK, NativeKeyEvent.VC_SEPARATOR, NativeKeyEvent.VC_KATAKANA, NativeKeyEvent.VC_UNDERSCORE,
+				NativeKeyEvent.VC_FURIGANA, NativeKeyEvent.VC_KANJI, NativeKeyEvent.VC_HIRAGANA, NativeKeyEvent.VC_YEN};
 		
 		List<CheckableItem> list = new ArrayList<>();
 		
@@ -199,8 +204,8 @@ public class ModalPreferences extends JDialog implements ActionListener {
 				// getInt throw and are skipped silently.
 				code = ((Field) o).getInt(clazz);
 				
-				// Only codes below 3639 that are not in the excluded list are offered.
-				if (code<3639 && !Arrays.stream(keysNotAccepted).anyMatch(code::equals)) {
+				// Only codes below VC_PRINTSCREEN that are not in the excluded list are offered.
+				if (code<NativeKeyEvent.VC_PRINTSCREEN && !Arrays.stream(keysNotAccepted).anyMatch(code::equals)) {
 					String keyName = NativeKeyEvent.getKeyText(code);
 					boolean checked = Arrays.stream(PreferencesController.gi().getCustomPrintShortcut()).anyMatch(i -> i == code);			
 					// Checked keys are inserted at the front, so they end up first in reverse
