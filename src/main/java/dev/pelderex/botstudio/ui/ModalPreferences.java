@@ -230,7 +230,7 @@ public class ModalPreferences extends JDialog implements ActionListener {
 		Integer[] keys = new Integer[ckItList.size()];
 		
 		for (int i=0; i<ckItList.size(); i++)
-			keys[i] = (Integer) ckItList.get(i).getData();
+			keys[i] = ckItList.get(i).getData();
 		
 		return keys;
 	}

@@ -309,7 +309,7 @@ public class PdfModule extends JPanel implements ActionListener, MouseWheelListe
                 atemp[0] = w;
                 // Uses the entry's index as its position in allentrys. Every following word must be
                 // on the first word's page.
-                int page = (int)w.getPage();
+                int page = w.getPage();
                 // Each following word must be contained in the entry at the next consecutive
                 // position. Any mismatch, or the end of the list, discards this candidate.
                 for (int i = w.getIndex().intValue() + 1; i < w.getIndex().intValue() + words.length; i++) {
@@ -375,7 +375,7 @@ public class PdfModule extends JPanel implements ActionListener, MouseWheelListe
             totalWords.setText(String.format("%02d", currentWord + 1) + "/" + String.format("%02d", entrys.size()));
 
             var e = entrys.get(currentWord);
-            int page = (int)e.getPage();
+            int page = e.getPage();
             pdfScrapperPanel.setPage(page);
             // Converts the 0-based page to the 1-based field.
             pageField.setText("" + (page + 1));
@@ -414,7 +414,7 @@ public class PdfModule extends JPanel implements ActionListener, MouseWheelListe
             totalWords.setText(String.format("%02d", currentWord + 1) + "/" + String.format("%02d", entrys.size()));
 
             var e = entrys.get(currentWord);
-            int page = (int)e.getPage();
+            int page = e.getPage();
             pdfScrapperPanel.setPage(page);
             pageField.setText("" + (page + 1));
             setScrollPosition(e.p1.x, e.p1.y, e.p3.x, e.p3.y);

@@ -386,7 +386,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 		if(parser != null) {	
 			// Text PDFs scale against the parser's page width in points. For example, a 612 pt
 			// page rendered at zoom 1.5 is 918 px, so coef is 1.5.
-			return width / (float) this.pdfReader.getPageWidth();
+			return width / this.pdfReader.getPageWidth();
 		}else {
 			// Images scale against the width recorded at the first zoom after loading. For
 			// example, 800 px then zoomed to 1200 px gives 1.5.
@@ -515,7 +515,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 	 */
 	private Entry getText(int x1, int y1, int x2, int y2, DocumentParser parser) {		
 		
-		int pageHeightCordinate = Math.round(this.currentPage * (float) this.pdfReader.getPageHeight());
+		int pageHeightCordinate = Math.round(this.currentPage * this.pdfReader.getPageHeight());
 
 		x1 = Math.round((float)x1 / this.coef);
 		y1 = Math.round((float)y1 / this.coef) + pageHeightCordinate;
@@ -1219,7 +1219,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 				// Maps the stacked y back to a zero-based page index. With page height 792, y=100
 				// gives ceil(0.13)-1 = 0, and y=900 gives page 1 with dif 792, so the local y is
 				// 108. A y exactly on a multiple of the height lands on the earlier page.
-				int page = (int)Math.ceil(e.p1.y / (float)this.pdfReader.getPageHeight()) - 1;
+				int page = (int)Math.ceil(e.p1.y / this.pdfReader.getPageHeight()) - 1;
 				int dif = (int)(page * this.pdfReader.getPageHeight());
 				
 				// The Gson round trip builds a new Entry, so shifting the points below leaves the
