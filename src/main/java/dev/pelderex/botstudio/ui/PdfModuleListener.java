@@ -6,7 +6,7 @@ package dev.pelderex.botstudio.ui;
 public interface PdfModuleListener {
 
     /**
-     * Receives a pdfScrapper string with corners (x1, y1) and (x2, y2).
+     * Receives the anchorText with p1DiffX, p1DiffY, p3DiffX and p3DiffY.
      */
-    void pdfScrapper(String pdfScrapper, double x1, double y1, double x2, double y2);
+    void pdfScrapper(String anchorText, double p1DiffX, double p1DiffY, double p3DiffX, double p3DiffY);
 }

@@ -7,7 +7,7 @@ public interface PdfScrapperDialogListener {
 
     /**
      * Submeter PDF Scrapper
-     * @param pdfScrapper texto âncora informado
+     * @param anchorText texto âncora informado
      */
-    void pdfScrapperAction(String pdfScrapper);
+    void pdfScrapperAction(String anchorText);
 }
