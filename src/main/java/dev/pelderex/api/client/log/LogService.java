@@ -59,17 +59,17 @@ public class LogService {
     }
 
     /**
-     * idLog goes into the path, and logId is posted unchanged as the entry body, for example JSON
+     * idLog goes into the path, and entry is posted unchanged as the entry body, for example JSON
      * text like {"teste": "ddas"}. Returns true only when the POST completes without an exception;
      * any error gives false.
      */
-    public boolean addLogEntry(String idLog, String logId, LoginToken loginToken) {
+    public boolean addLogEntry(String idLog, String entry, LoginToken loginToken) {
         try {
             RestTemplate restTemplate = new RestTemplate();
             HttpHeaders headers = new HttpHeaders();
             headers.add("organization", loginToken.getOrganizationLabel());
             headers.add("token", loginToken.getToken());
-            HttpEntity requestEntity = new HttpEntity(logId, headers);
+            HttpEntity requestEntity = new HttpEntity(entry, headers);
             restTemplate.postForEntity(BOT_SERVER_API_HOST + "/api/v2/log/" + idLog + "/entry", requestEntity, Void.class);
             return true;
         } catch (HttpStatusCodeException e) {
