@@ -31,7 +31,6 @@ public class LogService {
             HttpHeaders headers = new HttpHeaders();
             headers.add("organization", loginToken.getOrganizationLabel());
             headers.add("token", loginToken.getToken());
-            HttpEntity<?> requestEntity = new HttpEntity<>(headers);
             // Only the schema id is used; the request has headers and no body.
             return restTemplate.exchange(BOT_SERVER_API_HOST + "/api/v2/log/" + logSchema.getId(), HttpMethod.GET, new HttpEntity<>(headers), LogSchema.class).getBody();
         } catch (HttpStatusCodeException e) {
