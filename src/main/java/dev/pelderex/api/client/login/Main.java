@@ -95,8 +95,8 @@ public class Main {
         // calls that follow.
         service.addLogEntry("teste", "{\"teste\": \"ddas\"}", token);
         // Asks for the last 30 days, the same value that a null would default to.
-        Data[] node = service.getLogEntries(log.getActivityLabel(), token, 30);
-        System.out.println(node[0].getColumns());
+        Data[] entries = service.getLogEntries(log.getActivityLabel(), token, 30);
+        System.out.println(entries[0].getColumns());
         byte[] csv = service.downloadLog("teste", token, 30);
         System.out.println(new String(csv, StandardCharsets.UTF_8));
         service.delete(log.getActivityLabel(), token);
