@@ -31,7 +31,7 @@ public class ActivityService {
         try {
             RestTemplate restTemplate = new RestTemplate();
 
-            // Cabe√ßalho personalizado
+            // Cabeçalho personalizado
             HttpHeaders headers = new HttpHeaders();
             headers.add("organization", loginToken.getOrganizationLabel());
             headers.add("token", loginToken.getToken());

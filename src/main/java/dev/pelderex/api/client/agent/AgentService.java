@@ -26,7 +26,7 @@ public class AgentService {
         try {
             RestTemplate restTemplate = new RestTemplate();
 
-            // Cabe√ßalho personalizado
+            // Cabeçalho personalizado
             HttpHeaders headers = new HttpHeaders();
             headers.add("organization", organization);
 
