@@ -12,6 +12,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import net.sourceforge.tess4j.ITessAPI.TessOcrEngineMode;
+import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
 import net.sourceforge.tess4j.ITesseract;
 import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.TesseractException;
@@ -37,7 +39,7 @@ public class BotTesseractPlugin {
 	public BotTesseractPlugin() {
 		// Set once at construction, so every later OCR call on this instance runs with this engine
 		// mode.
-		tess.setOcrEngineMode(3);
+		tess.setOcrEngineMode(TessOcrEngineMode.OEM_DEFAULT);
 	}
 	
 	//Methods
@@ -128,7 +130,7 @@ public class BotTesseractPlugin {
 				temp = ImageOperations.threshold(lstImages.get(k), threshold);
 			}
 			// Level 3 is the same word level that EntryType.WORD maps to in toTextCoordinates.
-			List<Word> words = tess.getWords(temp, 3);
+			List<Word> words = tess.getWords(temp, TessPageIteratorLevel.RIL_WORD);
 			for(Word word: words) { 
 				String text;
 				text = word.getText();
@@ -166,7 +168,7 @@ public class BotTesseractPlugin {
 		if(threshold != null) {
 			image = ImageOperations.threshold(image, threshold);
 		}
-		List<Word> words = tess.getWords(image, 3);
+		List<Word> words = tess.getWords(image, TessPageIteratorLevel.RIL_WORD);
 		for(Word word: words) { 
 			String text;
 			text = word.getText();
@@ -446,19 +448,19 @@ public class BotTesseractPlugin {
 		// A null entryType throws NullPointerException here.
 		switch (entryType) {
 		case BLOCK:
-			textType = 0;
+			textType = TessPageIteratorLevel.RIL_BLOCK;
 			break;
 		case PARAGRAPH:
-			textType = 1;
+			textType = TessPageIteratorLevel.RIL_PARA;
 			break;
 		case LINE:
-			textType = 2;
+			textType = TessPageIteratorLevel.RIL_TEXTLINE;
 			break;
 		case WORD:
-			textType = 3;
+			textType = TessPageIteratorLevel.RIL_WORD;
 			break;
 		case CHARACTER:
-			textType = 4;
+			textType = TessPageIteratorLevel.RIL_SYMBOL;
 			break;
 		}
 		
@@ -533,19 +535,19 @@ public class BotTesseractPlugin {
 		
 		switch (entryType) {
 		case BLOCK:
-			textType = 0;
+			textType = TessPageIteratorLevel.RIL_BLOCK;
 			break;
 		case PARAGRAPH:
-			textType = 1;
+			textType = TessPageIteratorLevel.RIL_PARA;
 			break;
 		case LINE:
-			textType = 2;
+			textType = TessPageIteratorLevel.RIL_TEXTLINE;
 			break;
 		case WORD:
-			textType = 3;
+			textType = TessPageIteratorLevel.RIL_WORD;
 			break;
 		case CHARACTER:
-			textType = 4;
+			textType = TessPageIteratorLevel.RIL_SYMBOL;
 			break;
 		}
 		
