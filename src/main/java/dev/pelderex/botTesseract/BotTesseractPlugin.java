@@ -117,10 +117,7 @@ public class BotTesseractPlugin {
 				throw new IOException("The file it's not a validy type!");
 			}
 			lstImages = new ArrayList<BufferedImage>();
-			lstImages.add(ImageIO.read(file));
-			if(lstImages.get(0) == null) {
-				throw new IOException("The file it's not a validy type!");
-			}
+			lstImages.add(readImage(file));
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {
@@ -213,10 +210,7 @@ public class BotTesseractPlugin {
 				throw new IOException("The file it's not a validy type!");
 			}
 			lstImages = new ArrayList<BufferedImage>();
-			lstImages.add(ImageIO.read(file));
-			if(lstImages.get(0) == null) {
-				throw new IOException("The file it's not a validy type!");
-			}
+			lstImages.add(readImage(file));
 		}
 		
 		String textToWrite = "";
@@ -368,10 +362,7 @@ public class BotTesseractPlugin {
 				throw new IOException("The file it's not a validy type!");
 			}
 			lstImages = new ArrayList<BufferedImage>();
-			lstImages.add(ImageIO.read(file));
-			if(lstImages.get(0) == null) {
-				throw new IOException("The file it's not a validy type!");
-			}
+			lstImages.add(readImage(file));
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {
@@ -478,10 +469,7 @@ public class BotTesseractPlugin {
 				throw new IOException("The file it's not a validy type!");
 			}
 			lstImages = new ArrayList<BufferedImage>();
-			lstImages.add(ImageIO.read(file));
-			if(lstImages.get(0) == null) {
-				throw new IOException("The file it's not a validy type!");
-			}
+			lstImages.add(readImage(file));
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {
@@ -611,10 +599,7 @@ public class BotTesseractPlugin {
 				throw new IOException("The file it's not a validy type!");
 			}
 			lstImages = new ArrayList<BufferedImage>();
-			lstImages.add(ImageIO.read(file));
-			if(lstImages.get(0) == null) {
-				throw new IOException("The file it's not a validy type!");
-			}
+			lstImages.add(readImage(file));
 		}
 		
 		for(int k=0;k<lstImages.size();k++) {
@@ -661,5 +646,16 @@ public class BotTesseractPlugin {
 		ret.add(tess.doOCR(image, new Rectangle(x1, y1, x2-x1, y2-y1)));
 		
 		return ret;
+	}
+
+	/**
+	 * An image file that no ImageIO decoder reads is not a valid type.
+	 */
+	private static BufferedImage readImage(File file) throws IOException {
+		BufferedImage image = ImageIO.read(file);
+		if(image == null) {
+			throw new IOException("The file it's not a validy type!");
+		}
+		return image;
 	}
 }
