@@ -225,10 +225,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 	
 		try {
 			
-			URLConnection connection = currentDocumentFile.toURI().toURL().openConnection();
-			String mimetype = connection.getContentType();
-			// Reading the content type opens the file, so its stream is closed here.
-			connection.getInputStream().close();
+			String mimetype = currentDocumentContentType();
 
 			this.parser = null;
 			
@@ -284,10 +281,7 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 	
 		
 		try {
-			URLConnection connection = currentDocumentFile.toURI().toURL().openConnection();
-			String mimetype = connection.getContentType();
-			// Reading the content type opens the file, so its stream is closed here.
-			connection.getInputStream().close();
+			String mimetype = currentDocumentContentType();
 			
 			
 			if (mimetype.contains("pdf")) {
@@ -356,6 +350,16 @@ public class PdfScrapperPanel extends JPanel implements PdfScrapperDialogListene
 		graphics2D.dispose();
 
 		return bufferedImage;
+	}
+
+	/**
+	 * Reading the content type opens the file, so its stream is closed here.
+	 */
+	private String currentDocumentContentType() throws IOException {
+		URLConnection connection = currentDocumentFile.toURI().toURL().openConnection();
+		String mimetype = connection.getContentType();
+		connection.getInputStream().close();
+		return mimetype;
 	}
 
 	private List<BufferedImage> PDFtoImage(float zoom) throws Exception {
