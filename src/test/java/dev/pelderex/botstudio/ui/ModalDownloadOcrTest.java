@@ -87,7 +87,7 @@ class ModalDownloadOcrTest {
             ModalDownloadOcr again = open(parent);
             JButton download = button(again, "Download");
             edt(() -> { find(again, JComboBox.class, c -> true).setSelectedItem("fra"); download.doClick(); button(again, "Cancel").doClick(); return null; });
-            waitFor(() -> download.isEnabled());
+            waitFor(() -> edt(download::isEnabled));
             assertTrue(again.isShowing());
             assertFalse(new File(installed, "fra.traineddata").exists());
             assertEquals(0, find(again, JProgressBar.class, c -> true).getValue());
@@ -96,7 +96,7 @@ class ModalDownloadOcrTest {
             FileController.tesseractFolder = new File(dir, "none");
             edt(() -> { download.doClick(); return null; });
             JFrame alert = waitFor(() -> { for (Frame f : Frame.getFrames()) if (f != parent && f.isShowing()) return (JFrame) f; return null; });
-            waitFor(download::isEnabled);
+            waitFor(() -> edt(download::isEnabled));
             assertTrue(again.isShowing());
             assertEquals("deu", ModalDownloadOcr.downloadedLanguage);
             assertEquals(JFrame.DISPOSE_ON_CLOSE, alert.getDefaultCloseOperation());
